@@ -1,0 +1,58 @@
+package com.minovex.adsdk.provider;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.minovex.adsdk.ShadowWebView;
+
+/**
+ * 预加载Webview
+ */
+public class MinovexWebProvider extends ContentProvider {
+
+
+    /**
+     * Runs once at process start, before the Application's onCreate, so WebView preloading starts
+     * as early as the app can.
+     */
+    @Override
+    public boolean onCreate() {
+        try {
+            // Any failure, including the cast or the preload, is swallowed so that starting the
+            // provider never fails app startup.
+            ShadowWebView.preloadWebView((Application) getContext());
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+        // This provider serves no data; it is declared only so that onCreate runs.
+        return null;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues contentValues) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String s, String[] strings) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+        return 0;
+    }
+}
