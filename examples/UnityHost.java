@@ -1,0 +1,266 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+import stubserver.StubServer;
+import testsupport.AndroidStart;
+
+/**
+ * Plays Unity's part: starts the stub server and the launcher activity, then runs the script
+ * given with -Dscript=FILE (see README.md for the steps).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start(new File(System.getProperty("stubserver.dir", "examples/server")));
+        try {
+            ShadowAlarmManager.setAutoSchedule(true);
+            app = RuntimeEnvironment.getApplication();
+            screens.push(AndroidStart.launch());
+            settle();
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                step(line);
+                settle();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                break;
+            case "background":
+                screens.peek().pause().stop();
+                break;
+            case "foreground":
+                screens.peek().restart().resume();
+                break;
+            case "notifications":
+                for (StatusBarNotification sbn : notificationManager().getActiveNotifications()) {
+                    Notification n = sbn.getNotification();
+                    System.out.println("notification " + sbn.getId() + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+                break;
+            case "tap":
+                tap(Integer.parseInt(words[1]));
+                break;
+            case "start":
+                screens.peek().pause().stop();
+                screens.push(Robolectric.buildActivity(Class.forName(words[1]).asSubclass(Activity.class)).setup());
+                break;
+            case "back":
+                back();
+                break;
+            case "views":
+                printViews(screens.peek().get().getWindow().getDecorView(), "");
+                break;
+            case "type":
+                ((TextView) findView(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "click":
+                findView(words[1]).performClick();
+                break;
+            default:
+                call(words[0], line.substring(words[0].length()).trim());
+        }
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    }
+
+    /** Opens a notification: its content intent reaches the activity it names. */
+    private void tap(int id) throws Exception {
+        for (StatusBarNotification sbn : notificationManager().getActiveNotifications()) {
+            if (sbn.getId() != id) continue;
+            Notification n = sbn.getNotification();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(sbn.getTag(), id);
+            Intent intent = shadowOf(n.contentIntent).getSavedIntent();
+            ActivityController<? extends Activity> top = screens.peek();
+            if (intent.getComponent() != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                boolean resumed = !top.get().isFinishing() && top.get().getWindow().getDecorView().hasWindowFocus();
+                top.newIntent(intent);
+                if (!resumed) top.restart().resume();
+            } else {
+                top.pause().stop();
+                screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+            }
+            return;
+        }
+        System.out.println("no notification " + id);
+    }
+
+    private void back() {
+        ActivityController<? extends Activity> top = screens.peek();
+        top.get().onBackPressed();
+        if (top.get().isFinishing() && screens.size() > 1) {
+            screens.pop().pause().stop().destroy();
+            screens.peek().restart().resume();
+        }
+    }
+
+    private View findView(String name) {
+        Activity activity = screens.peek().get();
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + name);
+        return view;
+    }
+
+    private void printViews(View view, String indent) {
+        StringBuilder sb = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                sb.append(" id=").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Exception ignored) {
+                sb.append(" id=").append(view.getId());
+            }
+        }
+        if (view instanceof TextView) sb.append(" text=\"").append(((TextView) view).getText()).append('"');
+        if (view.getVisibility() != View.VISIBLE) sb.append(view.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        sb.append(" ").append(view.getWidth()).append('x').append(view.getHeight());
+        System.out.println(sb);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printViews(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** CLASS.method [JSON array]: a public static call, on a thread of its own, as Unity makes it. */
+    private void call(String target, String json) throws Exception {
+        int dot = target.lastIndexOf('.');
+        Class<?> cls = Class.forName(target.substring(0, dot));
+        String name = target.substring(dot + 1);
+        JsonArray args = json.isEmpty() ? new JsonArray() : JsonParser.parseString(json).getAsJsonArray();
+        Method method = null;
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && jsonCount(m) == args.size()) method = m;
+        }
+        if (method == null) throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0, j = 0; i < types.length; i++) {
+            values[i] = takesJson(types[i]) ? convert(args.get(j++), types[i]) : supply(types[i]);
+        }
+        Object[] result = new Object[1];
+        Throwable[] error = new Throwable[1];
+        Method chosen = method;
+        Thread thread = new Thread(() -> {
+            try {
+                result[0] = chosen.invoke(null, values);
+            } catch (Throwable t) {
+                error[0] = t.getCause() != null ? t.getCause() : t;
+            }
+        }, "unity-script");
+        thread.start();
+        while (thread.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            thread.join(10);
+        }
+        if (error[0] != null) System.out.println("!! " + error[0]);
+        else if (method.getReturnType() != void.class) System.out.println("-> " + format(result[0]));
+    }
+
+    private static int jsonCount(Method m) {
+        int n = 0;
+        for (Class<?> t : m.getParameterTypes()) if (takesJson(t)) n++;
+        return n;
+    }
+
+    private static boolean takesJson(Class<?> type) {
+        return !type.isInterface() && !Context.class.isAssignableFrom(type);
+    }
+
+    private Object supply(Class<?> type) {
+        if (Context.class.isAssignableFrom(type)) return screens.peek().get();
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                return m.getName().equals("equals") ? proxy == a[0]
+                        : m.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName() + " proxy";
+            }
+            System.out.println("callback " + type.getSimpleName() + "." + m.getName() + " " + format(a == null ? new Object[0] : a));
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? false : r.isPrimitive() && r != void.class ? 0 : null;
+        });
+    }
+
+    private static Object convert(JsonElement e, Class<?> type) {
+        if (e.isJsonNull()) return null;
+        if (type == String.class) return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        if (type == int.class || type == Integer.class) return e.getAsInt();
+        if (type == long.class || type == Long.class) return e.getAsLong();
+        if (type == float.class || type == Float.class) return e.getAsFloat();
+        if (type == double.class || type == Double.class) return e.getAsDouble();
+        if (type == boolean.class || type == Boolean.class) return e.getAsBoolean();
+        if (type == String[].class) {
+            JsonArray array = e.getAsJsonArray();
+            String[] strings = new String[array.size()];
+            for (int i = 0; i < strings.length; i++) strings[i] = array.get(i).getAsString();
+            return strings;
+        }
+        throw new IllegalArgumentException("cannot pass JSON to " + type.getName());
+    }
+
+    private static String format(Object value) {
+        if (value instanceof Object[]) return Arrays.deepToString((Object[]) value);
+        return String.valueOf(value);
+    }
+
+    /** Lets the main looper and background work finish what the step started. */
+    private void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 3; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+}
