@@ -1,0 +1,37 @@
+package com.minovex.adsdk.common;
+
+/**
+ * A loaded ad as the adapter handed it over, with the request it answers. It expires an hour
+ * after loading.
+ */
+public class ResponseAd {
+    private static final long EXPIRE_MILLIS = 60 * 60 * 1000L;
+
+    private final String mAdUnitId;
+    private final String mRequestId;
+    private final Object mAd;
+    private final long mLoadedAt;
+
+    public ResponseAd(String adUnitId, String requestId, Object ad) {
+        mAdUnitId = adUnitId;
+        mRequestId = requestId;
+        mAd = ad;
+        mLoadedAt = System.currentTimeMillis();
+    }
+
+    public String getAdUnitId() {
+        return mAdUnitId;
+    }
+
+    public String getRequestId() {
+        return mRequestId;
+    }
+
+    public Object getAd() {
+        return mAd;
+    }
+
+    public boolean isExpired() {
+        return System.currentTimeMillis() - mLoadedAt > EXPIRE_MILLIS;
+    }
+}
