@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.util.Deque;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
+import testsupport.ScreenResult;
 
 /**
  * Plays Unity's part: starts the stub server and the launcher activity, then runs the script
@@ -45,6 +47,7 @@ import testsupport.AndroidStart;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<>();
     private Application app;
 
     @Test
@@ -96,6 +99,9 @@ public class UnityHost {
             case "back":
                 back();
                 break;
+            case "result":
+                result(words[1].equals("ok"));
+                break;
             case "views":
                 printViews(screens.peek().get().getWindow().getDecorView(), "");
                 break;
@@ -146,6 +152,14 @@ public class UnityHost {
             screens.pop().pause().stop().destroy();
             screens.peek().restart().resume();
         }
+    }
+
+    /** Answers the screen most recently started for a result (see ScreenResult). */
+    private void result(boolean ok) throws Exception {
+        Activity top = screens.peek().get();
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(top).getNextStartedActivityForResult()) != null; ) forResult.push(r);
+        if (forResult.isEmpty()) System.out.println("no screen started for a result");
+        else ScreenResult.answer(top, forResult.pop().intent, ok);
     }
 
     private View findView(String name) {
