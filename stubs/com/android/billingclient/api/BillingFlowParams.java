@@ -1,0 +1,106 @@
+// Stand-in for Google Play Billing's BillingFlowParams (the Play Store is not available here): the
+// products to buy and, for a subscription replacement, the old purchase's token and the mode.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BillingFlowParams {
+    final List<ProductDetailsParams> productDetailsParamsList;
+    final SubscriptionUpdateParams subscriptionUpdateParams;
+
+    private BillingFlowParams(List<ProductDetailsParams> list, SubscriptionUpdateParams update) {
+        productDetailsParamsList = list;
+        subscriptionUpdateParams = update;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private final List<ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+        private SubscriptionUpdateParams subscriptionUpdateParams;
+
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
+            productDetailsParamsList.clear();
+            productDetailsParamsList.addAll(list);
+            return this;
+        }
+
+        public Builder setSubscriptionUpdateParams(SubscriptionUpdateParams params) {
+            subscriptionUpdateParams = params;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(new ArrayList<>(productDetailsParamsList), subscriptionUpdateParams);
+        }
+    }
+
+    public static final class ProductDetailsParams {
+        final ProductDetails productDetails;
+        final String offerToken;
+
+        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+            this.productDetails = productDetails;
+            this.offerToken = offerToken;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private ProductDetails productDetails;
+            private String offerToken;
+
+            public Builder setProductDetails(ProductDetails productDetails) {
+                this.productDetails = productDetails;
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken) {
+                this.offerToken = offerToken;
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams(productDetails, offerToken);
+            }
+        }
+    }
+
+    public static final class SubscriptionUpdateParams {
+        final String oldPurchaseToken;
+        final int replacementMode;
+
+        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode) {
+            this.oldPurchaseToken = oldPurchaseToken;
+            this.replacementMode = replacementMode;
+        }
+
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static final class Builder {
+            private String oldPurchaseToken;
+            private int replacementMode;
+
+            public Builder setOldPurchaseToken(String oldPurchaseToken) {
+                this.oldPurchaseToken = oldPurchaseToken;
+                return this;
+            }
+
+            public Builder setSubscriptionReplacementMode(int replacementMode) {
+                this.replacementMode = replacementMode;
+                return this;
+            }
+
+            public SubscriptionUpdateParams build() {
+                return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode);
+            }
+        }
+    }
+}
