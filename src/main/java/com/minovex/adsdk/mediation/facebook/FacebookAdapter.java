@@ -722,7 +722,7 @@ public class FacebookAdapter extends BidderMediationAdapter {
                                         Adapter.IAdLoadListener adLoadListener,
                                         JSONObject jsonObject) {
         LogUtil.e(TAG, "not support bid banner ad");
-        notifyShowError(adUnitId, AdError.AdTypeNotSupport);
+        notifyLoadError(adUnitId, getAdRequestId(requestAd), AdError.AdTypeNotSupport);
     }
 
     @Override

@@ -1,0 +1,27 @@
+package com.minovex.adsdk.mediation.facebook.biddering;
+
+import com.minovex.adsdk.common.util.AdError;
+
+import org.json.JSONObject;
+
+/**
+ * Events of a FacebookBidderNative round and of the native ad it loads.
+ */
+public interface NativeBidderAdListener {
+    void onAdLoaded();
+
+    void onError(AdError adError);
+
+    void onAdClicked();
+
+    void onLoggingImpression();
+
+    /** The auction has a winner; the JSON is its win price. */
+    void bidderTokenLoadSuccess(JSONObject jsonObject);
+
+    /** The winning bid's ad has loaded. */
+    void bidderLoadSuccess(JSONObject jsonObject);
+
+    /** The winning bid's ad has been shown. */
+    void biddershow(JSONObject jsonObject);
+}
