@@ -152,7 +152,7 @@ public class EventManager {
             try (InputStream in = code == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
                 // the answer itself carries nothing the library reads
             }
-            PurchaseLogUtil.log(TAG, "upload " + events.size() + " events, code " + code);
+            PurchaseLogUtil.log(TAG, "upload " + events.size() + " events for " + mLearningsId + ", code " + code);
             return code == HttpURLConnection.HTTP_OK;
         } catch (Exception e) {
             PurchaseLogUtil.log(TAG, "upload failed: " + e);

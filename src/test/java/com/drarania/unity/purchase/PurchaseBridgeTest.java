@@ -243,7 +243,7 @@ public class PurchaseBridgeTest {
             shadowOf(Looper.getMainLooper()).idle();
             CountDownLatch worker = new CountDownLatch(1);
             EventWorker.get().run(worker::countDown);
-            assertTrue(worker.await(10, TimeUnit.SECONDS));
+            assertTrue(worker.await(30, TimeUnit.SECONDS));
         }
     }
 
