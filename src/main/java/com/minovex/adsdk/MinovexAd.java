@@ -49,6 +49,7 @@ public class MinovexAd extends BaseMinovexAd {
         setIsShowLog(initParameter.isShowLog());
         setIsTestMode(initParameter.isTestMode());
         Stats.setEventListener(initParameter.getEventListener());
+        Stats.setStatsAdImpression(initParameter.isStatsAdImpression());
 
         // Both callbacks run off the main thread. On success the config, listener and event
         // listener go to MinovexMixer. On failure, onError is posted to the main handler.

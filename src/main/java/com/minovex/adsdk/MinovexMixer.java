@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * @Desc 广告聚合器，配置在 {@link DataRepository} 中，
@@ -136,7 +137,7 @@ public class MinovexMixer {
                 try {
                     // Price data is parsed on the callback thread but applied to DataRepository on
                     // the main thread. A parse error is swallowed and the current prices stay.
-                    final Map<String, AdPrice> adPriceMap = AdPrice.fromString(remoteConfig.getData());
+                    final Map<String, Double> adPriceMap = AdPrice.fromString(remoteConfig.getData());
                     Utils.getMainHandler().post(()-> DataRepository.get().parsePrice(adPriceMap));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -538,7 +539,7 @@ public class MinovexMixer {
         // Mute is applied to every supported platform that has a load adapter. Any exception is
         // swallowed, so a failing adapter can stop the platforms after it from being muted.
         try {
-            final List<Platform> list = AdapterRepository.get().getSupportPlatform();
+            final Set<Platform> list = AdapterRepository.get().getSupportPlatform();
             for(Platform platform : list) {
                 Adapter adapter = AdapterRepository.get().getLoadAdapter(platform);
                 if(adapter != null) {

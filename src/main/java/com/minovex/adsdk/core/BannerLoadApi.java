@@ -234,8 +234,8 @@ public abstract class BannerLoadApi extends AbsLoadStrategy {
         isBannerPause = true;
         stopAutoRefresh();
         mBannerMissTimestamp = System.currentTimeMillis();
-        // Visible duration runs from the last show or resume to this pause.
-        Stats.statsBannerDuration(getPlacementId(), Math.abs(mBannerMissTimestamp - mBannerShowTimestamp));
+        // Visible duration runs from the last show or resume to this pause, in seconds.
+        Stats.statsBannerDuration(getPlacementId(), Math.abs(mBannerMissTimestamp - mBannerShowTimestamp) / 1000.0);
     }
 
     private boolean isBannerActivity(Activity activity) {

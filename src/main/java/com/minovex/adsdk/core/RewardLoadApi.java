@@ -39,7 +39,7 @@ public abstract class RewardLoadApi extends AbsLoadStrategy {
     @Override
     public void onRewardedVideoCompleted(String placementId, String adUnitId) {
         super.onRewardedVideoCompleted(placementId, adUnitId);
-        mAdListenerCondition.onRewardedVideoCompleted(DataRepository.get().getAdUnit(placementId));
+        mAdListenerCondition.onRewardedVideoCompleted(DataRepository.get().getAdUnit(adUnitId));
     }
 
     /**

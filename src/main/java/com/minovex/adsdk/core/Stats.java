@@ -844,11 +844,10 @@ public class Stats {
         bundle.putString("currency", "USD");
         bundle.putString("configId", DataRepository.get().getConfigId());
         bundle.putString("sdk_version", "4.1.4.0");
-        // The event name carries the threshold scaled by 10000 and cast to int, which truncates
-        // toward zero. For example, 0.25 gives 2500, so the event is "grt_30_adsvalue_2500". A
-        // product that lands just below an integer loses one, and thresholds closer than 0.0001
-        // share a name.
-        statsEvent(EVENT_ADSDK_UAC_REPEAT_PREFIX + ((int) (uacCondition * 10000.0)), bundle);
+        // The event name carries the threshold scaled by 10000 and rounded. For example, 0.25
+        // gives 2500, so the event is "grt_30_adsvalue_2500". Thresholds closer than 0.0001 share
+        // a name.
+        statsEvent(EVENT_ADSDK_UAC_REPEAT_PREFIX + Math.round(uacCondition * 10000.0), bundle);
     }
 
     private static void statsEvent(String event, Bundle bundle) {

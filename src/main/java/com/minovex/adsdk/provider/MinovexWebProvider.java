@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.minovex.adsdk.ShadowWebView;
+import com.minovex.adsdk.common.AppStatus;
+import com.minovex.adsdk.core.config.AdConfigManager;
 
 /**
  * 预加载Webview
@@ -16,14 +18,19 @@ public class MinovexWebProvider extends ContentProvider {
 
     /**
      * Runs once at process start, before the Application's onCreate, so WebView preloading starts
-     * as early as the app can.
+     * as early as the app can. It is also the ad SDK's start: AppStatus follows the activities from
+     * here, and the first activity created marks the app as entered (MinovexAd.init waits for it).
      */
     @Override
     public boolean onCreate() {
+        // The provider's context is not always the Application itself; its application context is.
+        Application application = (Application) getContext().getApplicationContext();
+        AppStatus.getInstance().init(application);
+        AdConfigManager.getInstance().observeColdStart();
         try {
-            // Any failure, including the cast or the preload, is swallowed so that starting the
-            // provider never fails app startup.
-            ShadowWebView.preloadWebView((Application) getContext());
+            // Any failure in the preload is swallowed so that starting the provider never fails
+            // app startup.
+            ShadowWebView.preloadWebView(application);
         } catch (Throwable e) {
             e.printStackTrace();
         }
