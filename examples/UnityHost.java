@@ -35,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
@@ -49,10 +51,12 @@ public class UnityHost {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<>();
     private Application app;
+    private Set<Thread> hostThreads;
 
     @Test
     public void run() throws Exception {
         StubServer server = StubServer.start(new File(System.getProperty("stubserver.dir", "examples/server")));
+        hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {
             ShadowAlarmManager.setAutoSchedule(true);
             app = RuntimeEnvironment.getApplication();
@@ -271,10 +275,20 @@ public class UnityHost {
 
     /** Lets the main looper and background work finish what the step started. */
     private void settle() throws InterruptedException {
-        for (int quiet = 0; quiet < 3; ) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        for (int quiet = 0; quiet < 3 && System.nanoTime() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !backgroundBusy() ? quiet + 1 : 0;
         }
+    }
+
+    /** Whether a thread that the program started (after the host's own) is still running. */
+    private boolean backgroundBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread != Thread.currentThread() && !hostThreads.contains(thread)
+                    && thread.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 }
