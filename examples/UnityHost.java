@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,6 +257,7 @@ public class UnityHost {
     private static Object convert(JsonElement e, Class<?> type) {
         if (e.isJsonNull()) return null;
         if (type == String.class) return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+        if (type == Bundle.class) return bundle(e.getAsJsonObject());
         if (type == int.class || type == Integer.class) return e.getAsInt();
         if (type == long.class || type == Long.class) return e.getAsLong();
         if (type == float.class || type == Float.class) return e.getAsFloat();
@@ -266,6 +270,19 @@ public class UnityHost {
             return strings;
         }
         throw new IllegalArgumentException("cannot pass JSON to " + type.getName());
+    }
+
+    /** A JSON object as a Bundle: strings, booleans, whole numbers as long, others as double. */
+    private static Bundle bundle(JsonObject object) {
+        Bundle bundle = new Bundle();
+        for (String key : object.keySet()) {
+            JsonPrimitive p = object.get(key).getAsJsonPrimitive();
+            if (p.isBoolean()) bundle.putBoolean(key, p.getAsBoolean());
+            else if (p.isString()) bundle.putString(key, p.getAsString());
+            else if (p.getAsDouble() == Math.rint(p.getAsDouble())) bundle.putLong(key, p.getAsLong());
+            else bundle.putDouble(key, p.getAsDouble());
+        }
+        return bundle;
     }
 
     private static String format(Object value) {

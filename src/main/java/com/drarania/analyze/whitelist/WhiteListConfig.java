@@ -221,6 +221,8 @@ public class WhiteListConfig {
         File cacheDir = getCacheDir();
         File file = new File(cacheDir, REMOTE_CACHE_FILE_PATH);
         file.delete();
+        // without the cache, the next request must not claim to hold the server's last version
+        new File(cacheDir, LAST_MODIFIED).delete();
         AnalyzeLog.log("version change clear remote cache");
     }
 

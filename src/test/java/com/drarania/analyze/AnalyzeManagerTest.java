@@ -1,0 +1,60 @@
+package com.drarania.analyze;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.drarania.analyze.event.Event;
+import com.drarania.analyze.platform.FacebookAnalyze;
+import com.drarania.unity.analytics.GameAnalytics;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testsupport.AndroidStart;
+import testsupport.Stdout;
+
+/** T2: each event reaches exactly the platforms its mask selects. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyzeManagerTest {
+
+    @Test
+    public void maskSelectsThePlatforms() throws Exception {
+        AndroidStart.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Stdout out = new Stdout()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("fb_currency", "USD");
+            GameAnalytics.send("fb_mobile_purchase", bundle, 2.5, 2);
+            GameAnalytics.send("ad_impression", new Bundle(), 4);
+            GameAnalytics.send("adsdk_ad_show", new Bundle(), 12);
+            GameAnalytics.send("af_only", new Bundle(), 1);
+            GameAnalytics.setUserProperty("vip", "1", 4);
+            GameAnalytics.setUserProperty("level", "2", 2);
+
+            assertEquals(1, out.count("[facebook] fb_mobile_purchase valueToSum=2.5 {fb_currency=USD}"));
+            assertEquals(1, out.count("[firebase] ad_impression"));
+            assertEquals(1, out.count("[firebase] adsdk_ad_show"));
+            assertEquals(1, out.count("[appsflyer] af_only"));
+            assertEquals(1, out.count("[firebase] user property vip=1"));
+            assertEquals(5, out.text().lines().filter(l -> l.matches("\\[(facebook|firebase|appsflyer)] .*")).count());
+        }
+    }
+
+    @Test
+    public void eventSentBeforeInitGoesOutAtInit() {
+        try (Stdout out = new Stdout()) {
+            FacebookAnalyze facebook = new FacebookAnalyze(RuntimeEnvironment.getApplication());
+            facebook.sendEvent(new Event.Builder("early_event").build());
+            assertEquals(0, out.count("[facebook] early_event"));
+            facebook.init();
+            assertEquals(1, out.count("[facebook] early_event"));
+            facebook.sendEvent(new Event.Builder("late_event").build());
+            assertEquals(1, out.count("[facebook] late_event"));
+        }
+    }
+}
