@@ -52,13 +52,14 @@ import testsupport.ScreenResult;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private StubServer server;
     private final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<>();
     private Application app;
     private Set<Thread> hostThreads;
 
     @Test
     public void run() throws Exception {
-        StubServer server = StubServer.start(new File(System.getProperty("stubserver.dir", "examples/server")));
+        server = StubServer.start(new File(System.getProperty("stubserver.dir", "examples/server")));
         hostThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {
             ShadowAlarmManager.setAutoSchedule(true);
@@ -108,6 +109,11 @@ public class UnityHost {
                 break;
             case "result":
                 result(words[1].equals("ok"));
+                break;
+            case "requests":
+                for (StubServer.Request request : server.requests(words[1])) {
+                    System.out.println("request " + request.method + " " + request.target + " " + request.body);
+                }
                 break;
             case "views":
                 printViews(screens.peek().get().getWindow().getDecorView(), "");

@@ -8,12 +8,19 @@ import android.os.Looper;
 
 import com.drarania.analyze.event.Event;
 import com.drarania.analyze.platform.FacebookAnalyze;
+import com.drarania.learningsanalyze.repository.database.Database;
+import com.drarania.learningsanalyze.repository.entity.EventEntity;
 import com.drarania.unity.analytics.GameAnalytics;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import testsupport.AndroidStart;
 import testsupport.Stdout;
@@ -43,6 +50,28 @@ public class AnalyzeManagerTest {
             assertEquals(1, out.count("[firebase] user property vip=1"));
             assertEquals(5, out.text().lines().filter(l -> l.matches("\\[(facebook|firebase|appsflyer)] .*")).count());
         }
+    }
+
+    /** T2 on Learnings: only events its whitelist lists and whose sample passes are stored. */
+    @Test
+    public void learningsStoresOnlyWhitelistedSampledEvents() throws Exception {
+        AndroidStart.launch();
+        String run = String.valueOf(System.nanoTime());
+        Bundle bundle = new Bundle();
+        bundle.putString("run", run);
+        GameAnalytics.send("level_start", bundle, 15);          // not in the asset whitelist
+        GameAnalytics.send("adsdk_ad_is_ready", bundle, 12);    // sample 0
+        GameAnalytics.send("adsdk_ad_show", bundle, 4);         // not for Learnings
+        GameAnalytics.send("adsdk_ad_show", bundle, 12);        // sample 100
+
+        List<String> stored = new ArrayList<>();
+        for (EventEntity entity : Database.getInstance().getDao().queryEvents(Integer.MAX_VALUE)) {
+            JSONObject event = new JSONObject(entity.getJson());
+            if (run.equals(event.getJSONObject("params").optString("run"))) {
+                stored.add(event.getString("event_name"));
+            }
+        }
+        assertEquals(List.of("adsdk_ad_show"), stored);
     }
 
     @Test
