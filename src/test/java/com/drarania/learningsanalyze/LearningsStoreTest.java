@@ -56,9 +56,9 @@ public class LearningsStoreTest {
         serverDir = Files.createTempDirectory("server").toFile();
         server = StubServer.start(serverDir);
         Database.init(app);
-        WorkHandler.getInstance().init(app, "key-1", "secret-1", "prod-1", "1.8.6", false);
+        WorkHandler.getInstance().init(app, "key-1", "secret-1", "elfland_merge", "1.8.6", false);
         properties = PropertiesManager.getInstance();
-        properties.init(app, "prod-1", "google_play", "1.8.6");
+        properties.init(app, "elfland_merge", "google_play", "1.8.6");
         dao = Database.getInstance().getDao();
         // Sends whatever an earlier start left in the store.
         upload();
@@ -85,7 +85,7 @@ public class LearningsStoreTest {
         assertTrue(pub.getCommitId() > user.getCommitId());
         JSONObject json = pub.toJson();
         assertEquals("luid" + run, json.getString("luid"));
-        assertEquals("prod-1", json.getString("app_id"));
+        assertEquals("elfland_merge", json.getString("app_id"));
         assertEquals("1.8.6", json.getString("app_version"));
     }
 
@@ -108,7 +108,7 @@ public class LearningsStoreTest {
         assertEquals("a" + run, sentWith("one" + run).getJSONObject("user_properties").getString("stage"));
         JSONObject secondBody = sentWith("two" + run);
         assertEquals("b" + run, secondBody.getJSONObject("user_properties").getString("stage"));
-        assertEquals("prod-1", secondBody.getJSONObject("public_properties").getString("app_id"));
+        assertEquals("elfland_merge", secondBody.getJSONObject("public_properties").getString("app_id"));
         List<Long> users = commitIds(dao.queryUerProperties());
         assertFalse(users.contains(first));
         assertEquals(second, (long) users.get(users.size() - 1));
