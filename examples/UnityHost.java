@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,9 @@ public class UnityHost {
             case "tap":
                 tap(Integer.parseInt(words[1]));
                 break;
+            case "reboot":
+                reboot();
+                break;
             case "start":
                 screens.peek().pause().stop();
                 screens.push(Robolectric.buildActivity(Class.forName(words[1]).asSubclass(Activity.class)).setup());
@@ -145,17 +150,26 @@ public class UnityHost {
             if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notificationManager().cancel(sbn.getTag(), id);
             Intent intent = shadowOf(n.contentIntent).getSavedIntent();
             ActivityController<? extends Activity> top = screens.peek();
-            if (intent.getComponent() != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+            if (top != null && intent.getComponent() != null && top.get().getClass().getName().equals(intent.getComponent().getClassName())) {
                 boolean resumed = !top.get().isFinishing() && top.get().getWindow().getDecorView().hasWindowFocus();
                 top.newIntent(intent);
                 if (!resumed) top.restart().resume();
             } else {
-                top.pause().stop();
+                if (top != null) top.pause().stop();
                 screens.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
             }
             return;
         }
         System.out.println("no notification " + id);
+    }
+
+    /** A reboot: the activities, alarms and notifications are gone, and BOOT_COMPLETED goes out. */
+    private void reboot() {
+        while (!screens.isEmpty()) screens.pop().close();
+        UnityPlayer.currentActivity = null;
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancelAll();
+        notificationManager().cancelAll();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     }
 
     private void back() {

@@ -10,8 +10,6 @@ import android.util.Log;
 
 import androidx.core.app.AlarmManagerCompat;
 
-import com.google.gson.JsonSyntaxException;
-
 import java.util.Map;
 
 public class NotificationService {
@@ -146,7 +144,8 @@ public class NotificationService {
                         continue;
                     }
                     scheduleNotification(context, notification);
-            } catch (JsonSyntaxException e) {
+            } catch (RuntimeException e) {
+                // fromJson reports a malformed entry as a plain RuntimeException; skip it and go on
                 e.printStackTrace();
             }
         }
