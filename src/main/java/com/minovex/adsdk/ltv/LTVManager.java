@@ -27,6 +27,7 @@ public class LTVManager {
     private static final String TAG = "ADSDK.LTVManager";
     private static final String KEY_DAY_REPORTED = "minovex_uac_day_reported_";
     private static final String KEY_REPEAT_VALUE = "minovex_uac_repeat_value_";
+    private static final String KEY_FIRST_OPEN_TIME = "minovex_first_open_time";
 
     public interface LtvListener {
         void onLtv(double ltv);
@@ -67,13 +68,23 @@ public class LTVManager {
     }
 
     /**
-     * Takes the uac thresholds; living days count from the install time.
+     * Takes the uac thresholds. Living days count from the install time, or, when it is unknown,
+     * from the first time this ran.
      */
     public synchronized void initTasks(AdUac adUac) {
         mAdUac = adUac;
-        if (AdConfigManager.getInstance().getInitParameter() != null) {
-            DataRepository.get().setFirstOpenTime(AdConfigManager.getInstance().getInitParameter().getInstallTime());
+        long firstOpenTime = AdConfigManager.getInstance().getInitParameter() != null
+                ? AdConfigManager.getInstance().getInitParameter().getInstallTime() : 0;
+        if (firstOpenTime <= 0 && getContext() != null) {
+            String stored = SharedPreferencesUtils.getString(getContext(), KEY_FIRST_OPEN_TIME, "");
+            try {
+                firstOpenTime = Long.parseLong(stored);
+            } catch (NumberFormatException e) {
+                firstOpenTime = System.currentTimeMillis();
+                SharedPreferencesUtils.setString(getContext(), KEY_FIRST_OPEN_TIME, String.valueOf(firstOpenTime));
+            }
         }
+        DataRepository.get().setFirstOpenTime(firstOpenTime);
     }
 
     public synchronized void addRevenue(double revenue) {
