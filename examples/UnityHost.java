@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -122,6 +123,11 @@ public class UnityHost {
                 break;
             case "views":
                 printViews(screens.peek().get().getWindow().getDecorView(), "");
+                break;
+            case "log":
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(words[1])) {
+                    System.out.println("log " + item.tag + " " + item.msg);
+                }
                 break;
             case "type":
                 ((TextView) findView(words[1])).setText(words.length > 2 ? words[2] : "");

@@ -208,20 +208,6 @@ public class MinovexAdTest {
     }
 
     @Test
-    public void validInfoNamesTheUnitOrNothing() throws Exception {
-        init("adsdk/");
-        loadReady("rewarded_main");
-
-        AdUnitInfo info = MinovexAd.isValidWithInfo("rewarded_main", "shop");
-        assertTrue(info.getIsValid());
-        assertEquals(Platform.UNITY, info.getPlatform());
-        assertEquals("Rewarded_Android", info.getAdUnitId());
-        AdUnitInfo none = MinovexAd.isValidWithInfo("no_such_placement", "shop");
-        assertFalse(none.getIsValid());
-        assertEquals(Platform.UNKNOWN, none.getPlatform());
-    }
-
-    @Test
     public void aPlatformDisabledForAPlacementIsSkipped() throws Exception {
         init("adsdk/");
         MinovexAd.muteAd(true);

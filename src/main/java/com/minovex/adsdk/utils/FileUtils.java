@@ -129,13 +129,14 @@ public class FileUtils {
         try {
             in = context.getResources().getAssets().open(fileName);
             byte[] bt = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            // Decoded once at the end, so a UTF-8 character split across two reads stays whole.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int read;
             while ((read = in.read(bt)) > 0) {
-                sb.append(new String(bt, 0, read));
+                bytes.write(bt, 0, read);
             }
             in.close();
-            return sb.toString();
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -162,14 +163,14 @@ public class FileUtils {
         try {
             in = new BufferedInputStream(new FileInputStream(file));
             byte[] bt = new byte[1024];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int read;
             while ((read = in.read(bt)) > 0) {
-                //字节转字符串，此处注意写字节流的时候是如何编码的，是采用的UTF-8还是Unicode还是  GBK...
-                sb.append(new String(bt, 0, read));
+                bytes.write(bt, 0, read);
             }
             in.close();
-            return sb.toString();
+            //字节转字符串：配置文件按UTF-8写入
+            return bytes.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -1,0 +1,77 @@
+package com.dalriren.unity.adsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.minovex.adsdk.core.config.AdConfigManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import stubserver.StubServer;
+import testsupport.AndroidStart;
+
+/**
+ * Unity's side of the ad SDK: the settings, init, and the answers that come back as
+ * UnitySendMessage lines.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdSdkBridgeTest {
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream realOut;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(new File("examples/server"));
+        AndroidStart.launch();
+        realOut = System.out;
+        System.setOut(new PrintStream(out, true));
+    }
+
+    @After
+    public void tearDown() {
+        System.setOut(realOut);
+        server.stop();
+    }
+
+    private void until(String line) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!out.toString().contains(line) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(out.toString(), out.toString().contains(line));
+    }
+
+    @Test
+    public void initThenValidityAnswersReachUnity() throws Exception {
+        AdSdkBridgeSettings.setInitListenerCallback("AdSdkGO");
+        AdSdkBridgeSettings.setProductionId("elfland");
+        AdSdkBridgeSettings.setLocalDomainConfigPath("adsdk/");
+        AdSdkBridgeSettings.setLocalUacPath("adsdk/ad_uac.json");
+        AdConfigManager.getInstance().setInit(false);
+        AdSdkBridge.init();
+        until("UnitySendMessage AdSdkGO OnInitSuccess ");
+        until("[server] POST adconfig.minovex.example/adsdk/v1/uac");
+
+        AdSdkBridge.setADListener("rewarded_main", "RewardGO");
+        AdSdkBridge.load("rewarded_main");
+        until("UnitySendMessage RewardGO OnADLoaded rewarded_main");
+        AdSdkBridge.isValid("rewarded_main", "shop", "ValidGO", 9);
+        until("UnitySendMessage ValidGO IsValid true 9");
+        AdSdkBridge.isValidWithValue("rewarded_main", "shop", "ValidGO", 10);
+        until("UnitySendMessage ValidGO IsValidWithValue true 10 {\"Platform\":\"unity\",\"AdUnitId\":\"Rewarded_Android\"");
+        AdSdkBridge.isValidWithValue("no_such_placement", "shop", "ValidGO", 11);
+        until("UnitySendMessage ValidGO IsValidWithValue false 11 {\"Platform\":\"unknown\"");
+    }
+}
