@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.minovex.adsdk.common.ExecutorUtils;
 import com.minovex.adsdk.common.IEventListener;
 import com.minovex.adsdk.utils.PackageUtils;
 
@@ -33,6 +35,7 @@ public class InitParameter {
     private final boolean mForceLocal;
     private final boolean mStatsAdImpression;
     private final IEventListener mEventListener;
+    private volatile String mAdvertisingId = "";
 
     private InitParameter(Builder builder) {
         mContext = builder.mContext;
@@ -51,6 +54,19 @@ public class InitParameter {
         mForceLocal = builder.mForceLocal;
         mStatsAdImpression = builder.mStatsAdImpression;
         mEventListener = builder.mEventListener;
+        // The advertising id is read off the main thread; the config requests come well after.
+        ExecutorUtils.runExecutorService(this::readAdvertisingId);
+    }
+
+    private void readAdvertisingId() {
+        try {
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(mContext);
+            if (info != null && !info.isLimitAdTrackingEnabled() && info.getId() != null) {
+                mAdvertisingId = info.getId();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private static long firstInstallTime(Application context) {
@@ -150,10 +166,10 @@ public class InitParameter {
     }
 
     /**
-     * No advertising id service is linked in, so none is sent.
+     * The device's advertising id, "" until it is read or when the user limits ad tracking.
      */
     public String getAdvertisingId() {
-        return "";
+        return mAdvertisingId;
     }
 
     public String getPackageName() {
