@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dalriren.unity.adsdk.EventBridge;
 import com.drarania.analyze.event.Event;
 import com.drarania.analyze.platform.FacebookAnalyze;
 import com.drarania.learningsanalyze.repository.database.Database;
@@ -48,6 +49,26 @@ public class AnalyzeManagerTest {
             assertEquals(1, out.count("[firebase] adsdk_ad_show"));
             assertEquals(1, out.count("[appsflyer] af_only"));
             assertEquals(1, out.count("[firebase] user property vip=1"));
+            assertEquals(5, out.text().lines().filter(l -> l.matches("\\[(facebook|firebase|appsflyer)] .*")).count());
+        }
+    }
+
+    /** A9: the ad SDK's events reach GameAnalytics, a grt event with its fb_mobile_purchase copy. */
+    @Test
+    public void adEventsReachGameAnalyticsThroughEventBridge() throws Exception {
+        AndroidStart.launch();
+        try (Stdout out = new Stdout()) {
+            Bundle bundle = new Bundle();
+            bundle.putString("currency", "USD");
+            bundle.putDouble("value", 0.12);
+            EventBridge.getInstance().sendEvent(RuntimeEnvironment.getApplication(), "grt_30_adsvalue_1000", bundle);
+            EventBridge.getInstance().sendEvent(RuntimeEnvironment.getApplication(), "ad_impression", new Bundle());
+
+            assertEquals(1, out.count("[facebook] fb_mobile_purchase valueToSum=0.12 {currency=USD, fb_currency=USD, value=0.12}"));
+            assertEquals(1, out.count("[facebook] grt_30_adsvalue_1000 {currency=USD, value=0.12}"));
+            assertEquals(1, out.count("[firebase] grt_30_adsvalue_1000"));
+            assertEquals(1, out.count("[appsflyer] grt_30_adsvalue_1000"));
+            assertEquals(1, out.count("[firebase] ad_impression"));
             assertEquals(5, out.text().lines().filter(l -> l.matches("\\[(facebook|firebase|appsflyer)] .*")).count());
         }
     }
