@@ -8,5 +8,6 @@ public class AdOptionsView extends TextView {
     public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout adLayout) {
         super(context);
         setText("AdChoices");
+        setTextSize(9);
     }
 }

@@ -17,6 +17,10 @@ public class AdSize {
         return new AdSize(width, width >= 728 ? 90 : 50);
     }
 
+    public int getWidthInPixels(Context context) {
+        return Math.round(width * context.getResources().getDisplayMetrics().density);
+    }
+
     public int getHeightInPixels(Context context) {
         return Math.round(height * context.getResources().getDisplayMetrics().density);
     }

@@ -47,8 +47,9 @@ public class AdView extends FrameLayout {
             text.setTextColor(Color.WHITE);
             text.setBackgroundColor(Color.rgb(26, 115, 232));
             text.setGravity(Gravity.CENTER);
+            int width = adSize == null ? LayoutParams.MATCH_PARENT : adSize.getWidthInPixels(getContext());
             int height = adSize == null ? LayoutParams.WRAP_CONTENT : adSize.getHeightInPixels(getContext());
-            addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+            addView(text, new LayoutParams(width, height));
             text.setOnClickListener(v -> {
                 if (adListener != null) {
                     adListener.onAdClicked();

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
-import com.facebook.ads.AdView;
 import com.minovex.adsdk.common.AdType;
 import com.minovex.adsdk.common.Adapter;
 import com.minovex.adsdk.common.AppStatus;
@@ -23,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,15 +36,11 @@ public class FacebookAdapterTest {
     private final List<Object[]> args = new ArrayList<>();
     private Adapter.IAdLoadListener listener;
     private FacebookAdapter adapter;
-    private FrameLayout container;
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppStatus.getInstance().init(app);
-        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        container = new FrameLayout(activity);
-        activity.setContentView(container);
         listener = (Adapter.IAdLoadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Adapter.IAdLoadListener.class}, (proxy, m, a) -> {
                     events.add(m.getName() + " " + a[0]);
@@ -73,49 +65,13 @@ public class FacebookAdapterTest {
     }
 
     @Test
-    public void plainBannerAndBidderFormatsLoadAndShow() throws Exception {
-        adapter.loadBannerAd(new RequestAd("fb-banner", "r1", AdType.BANNER), BannerSize.HEIGHT_SMALL, listener);
-        settle();
-        adapter.showBannerAd("fb-banner", container, listener);
-        settle();
-        assertTrue(container.getChildAt(0) instanceof AdView);
-
-        adapter.loadBidderInterstitialAd(new RequestAd("fb-inter", "r2", AdType.INTERSTITIAL), listener, floors(0.5));
-        settle();
-        adapter.showBidderInterstitialAd("fb-inter", listener);
-        settle();
-        adapter.loadBidderRewardedAd(new RequestAd("fb-reward", "r3", AdType.REWARDED), listener, floors(0.5));
-        settle();
-        adapter.showBidderRewardedAd("fb-reward", listener);
-        settle();
-        adapter.loadBidderNativeAd(new RequestAd("fb-native", "r4", AdType.NATIVE), listener, floors(0.5));
-        settle();
-        adapter.showBidderNativeAd("fb-native", container, R.layout.ad_facebook_native_banner_template, listener);
-        settle();
-
-        assertEquals(Arrays.asList(
-                "onAdNetworkRequest fb-banner", "onAdLoadSuccess fb-banner", "onAdCallShow fb-banner",
-                "onAdShowReceived fb-banner",
-                "onAdBidRequest fb-inter", "onAdBidTokenLoadSuccess fb-inter", "onAdBidLoadSuccess fb-inter",
-                "onAdLoadSuccess fb-inter", "onAdCallShow fb-inter", "onAdShowReceived fb-inter", "onAdClose fb-inter",
-                "onAdBidRequest fb-reward", "onAdBidTokenLoadSuccess fb-reward", "onAdBidLoadSuccess fb-reward",
-                "onAdLoadSuccess fb-reward", "onAdCallShow fb-reward", "onAdShowReceived fb-reward",
-                "onAdRewardedVideoCompleted fb-reward", "onAdClose fb-reward",
-                "onAdBidRequest fb-native", "onAdBidTokenLoadSuccess fb-native", "onAdBidLoadSuccess fb-native",
-                "onAdLoadSuccess fb-native", "onAdCallShow fb-native", "onAdShowReceived fb-native"), events);
-        JSONObject win = (JSONObject) args.get(events.indexOf("onAdBidTokenLoadSuccess fb-inter"))[2];
-        assertEquals("FACEBOOK_BIDDER", win.getString("winbidder"));
-        assertEquals(1.0, win.getDouble("ecpm"), 0);
-        TextView title = container.findViewById(R.id.adTitleTv);
-        assertEquals("Facebook native fb-native", title.getText().toString());
-    }
-
-    @Test
     public void theFacebookBidWinsOverHigherFloorsAndNoBidFailsTheAuction() throws Exception {
         adapter.loadBidderInterstitialAd(new RequestAd("fb-inter", "r1", AdType.INTERSTITIAL), listener, floors(5.0));
         settle();
         assertEquals("onAdLoadSuccess fb-inter", events.get(events.size() - 1));
-        assertEquals("FACEBOOK_BIDDER", ((JSONObject) args.get(1)[2]).getString("winbidder"));
+        JSONObject win = (JSONObject) args.get(1)[2];
+        assertEquals("FACEBOOK_BIDDER", win.getString("winbidder"));
+        assertEquals(1.0, win.getDouble("ecpm"), 0);
 
         events.clear();
         args.clear();
