@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.drarania.learningsanalyze.inner.PackageManager;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
+import testsupport.AndroidStart;
 
 /**
  * The store as the learnings platform sets it up: property snapshots, the event upload to the
@@ -52,15 +51,13 @@ public class LearningsStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         serverDir = Files.createTempDirectory("server").toFile();
         server = StubServer.start(serverDir);
-        Database.init(app);
-        WorkHandler.getInstance().init(app, "key-1", "secret-1", "elfland_merge", "1.8.6", false);
+        // The app's start sets the store up (LearningsAnalyze.init).
+        AndroidStart.launch();
         properties = PropertiesManager.getInstance();
-        properties.init(app, "elfland_merge", "google_play", "1.8.6");
         dao = Database.getInstance().getDao();
-        // Sends whatever an earlier start left in the store.
+        // Sends whatever the start and earlier tests left in the store.
         upload();
     }
 
@@ -99,12 +96,12 @@ public class LearningsStoreTest {
         long second = PackageManager.getInstance().getCurrentCommitId();
         dao.addEvent(new EventEntity(second, "{\"name\":\"two" + run + "\"}", System.currentTimeMillis()));
         upload();
-        assertEquals(2, dao.countEvents());
+        assertEquals(List.of("one" + run, "two" + run), storedNames());
         assertTrue(commitIds(dao.queryUerProperties()).contains(first));
 
         server = StubServer.start(serverDir);
         upload();
-        assertEquals(0, dao.countEvents());
+        assertEquals(List.of(), storedNames());
         assertEquals("a" + run, sentWith("one" + run).getJSONObject("user_properties").getString("stage"));
         JSONObject secondBody = sentWith("two" + run);
         assertEquals("b" + run, secondBody.getJSONObject("user_properties").getString("stage"));
@@ -157,6 +154,15 @@ public class LearningsStoreTest {
             }
         }
         throw new AssertionError(eventName + " not uploaded");
+    }
+
+    private List<String> storedNames() {
+        List<String> names = new ArrayList<>();
+        for (EventEntity event : dao.queryEvents(100)) {
+            String name = event.toJson().optString("name");
+            if (name.endsWith(run)) names.add(name);
+        }
+        return names;
     }
 
     private static <T> T last(List<T> list) {
