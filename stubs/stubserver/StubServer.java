@@ -1,10 +1,13 @@
 // Stand-in for the game's backend servers: the ad config server, the analytics whitelist, and the
 // analytics and purchase-event uploads. One small HTTP server on 127.0.0.1. The code's own URLs stay
 // as written; the JVM settings http.proxyHost/http.proxyPort point them at this server.
-// A request for http://HOST/PATH is answered with the file DIR/HOST/PATH when it exists; every
-// request body is kept, and each request prints one line.
+// A request for http://HOST/PATH is answered with the file DIR/HOST/PATH when it exists, or with
+// {"data":{}} ("unchanged") when its lastModified parameter equals the file's data.last_modified;
+// every request body is kept, and each request prints one line.
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +83,9 @@ public class StubServer {
         }
         File file = new File(dir, path);
         byte[] answer = file.isFile() ? Files.readAllBytes(file.toPath()) : "{}".getBytes(StandardCharsets.UTF_8);
+        if (file.isFile() && unchanged(uri.getQuery(), new String(answer, StandardCharsets.UTF_8))) {
+            answer = "{\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+        }
         int status = file.isFile() || "POST".equals(exchange.getRequestMethod()) ? 200 : 404;
         System.out.println("[server] " + exchange.getRequestMethod() + " " + target + " (" + body.length()
                 + " chars) -> " + status);
@@ -88,6 +94,22 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }
+    }
+
+    /** Whether the query's lastModified is the version that the file holds. */
+    private static boolean unchanged(String query, String file) {
+        if (query == null) return false;
+        for (String pair : query.split("&")) {
+            if (!pair.startsWith("lastModified=")) continue;
+            try {
+                JsonElement version = JsonParser.parseString(file).getAsJsonObject()
+                        .getAsJsonObject("data").get("last_modified");
+                return version != null && version.getAsString().equals(pair.substring("lastModified=".length()));
+            } catch (RuntimeException notJson) {
+                return false;
+            }
+        }
+        return false;
     }
 
     private static String read(InputStream in) throws IOException {

@@ -21,7 +21,9 @@ import stubserver.StubServer;
 /** T4: the asset whitelist first, then the one the analytics server sent, from the next start on. */
 @RunWith(RobolectricTestRunner.class)
 public class WhiteListConfigTest {
-    private static final String URL = "matrix.analytics.example/matrix/v1/logEvent/whitelist";
+    // the app's own start asks for its whitelist too (version 1.8.6): this production id and other
+    // versions keep the test's requests and cache apart from it
+    private static final String URL = "matrix.analytics.example/matrix/v1/logEvent/whitelist?productionId=whitelist_test";
     private StubServer server;
     private Application app;
 
@@ -37,7 +39,7 @@ public class WhiteListConfigTest {
     }
 
     private WhiteListConfig start(String versionName, int requests) throws Exception {
-        WhiteListConfig config = new WhiteListConfig(app, "learnings_whitelist.json", "elfland_merge", versionName, false, false);
+        WhiteListConfig config = new WhiteListConfig(app, "learnings_whitelist.json", "whitelist_test", versionName, false, false);
         config.init();
         File cache = new File(app.getFilesDir(), "learninsAnalyze/white_list_remote_cache");
         for (int i = 0; i < 100 && (server.requests(URL).size() < requests || !cache.exists()); i++) {
@@ -49,12 +51,12 @@ public class WhiteListConfigTest {
 
     @Test
     public void remoteWhitelistIsUsedOnTheNextStart() throws Exception {
-        WhiteListConfig first = start("1.8.6", 1);
+        WhiteListConfig first = start("2.0.0", 1);
         assertNull(first.getEventSampleConfig("level_start"));
         assertEquals(0, first.getEventSampleConfig("adsdk_ad_is_ready").getSample());
         assertTrue(server.requests(URL).get(0).target.endsWith("&lastModified=0"));
 
-        WhiteListConfig next = start("1.8.6", 2);
+        WhiteListConfig next = start("2.0.0", 2);
         assertEquals(100, next.getEventSampleConfig("level_start").getSample());
         assertEquals(0, next.getEventSampleConfig("adsdk_ad_request").getSample());
         assertTrue(server.requests(URL).get(1).target.endsWith("&lastModified=1765843200000"));
@@ -62,10 +64,10 @@ public class WhiteListConfigTest {
 
     @Test
     public void newAppVersionDropsTheCachedWhitelistAndItsVersion() throws Exception {
-        start("1.8.6", 1);
-        WhiteListConfig updated = start("1.8.7", 2);
+        start("2.0.0", 1);
+        WhiteListConfig updated = start("2.0.1", 2);
         assertNull(updated.getEventSampleConfig("level_start"));
         List<StubServer.Request> requests = server.requests(URL);
-        assertTrue(requests.get(1).target.endsWith("version=1.8.7&lastModified=0"));
+        assertTrue(requests.get(1).target.endsWith("version=2.0.1&lastModified=0"));
     }
 }
