@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's BillingFlowParams (the Play Store is not available here): the
-// products to buy and, for a subscription replacement, the old purchase's token and the mode.
+// products to buy and, for a subscription replacement, the old purchase's token.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -40,11 +40,9 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         final ProductDetails productDetails;
-        final String offerToken;
 
-        private ProductDetailsParams(ProductDetails productDetails, String offerToken) {
+        private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;
-            this.offerToken = offerToken;
         }
 
         public static Builder newBuilder() {
@@ -53,31 +51,28 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private ProductDetails productDetails;
-            private String offerToken;
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 this.productDetails = productDetails;
                 return this;
             }
 
+            /** The stand-in has one offer a product: the token chooses nothing. */
             public Builder setOfferToken(String offerToken) {
-                this.offerToken = offerToken;
                 return this;
             }
 
             public ProductDetailsParams build() {
-                return new ProductDetailsParams(productDetails, offerToken);
+                return new ProductDetailsParams(productDetails);
             }
         }
     }
 
     public static final class SubscriptionUpdateParams {
         final String oldPurchaseToken;
-        final int replacementMode;
 
-        private SubscriptionUpdateParams(String oldPurchaseToken, int replacementMode) {
+        private SubscriptionUpdateParams(String oldPurchaseToken) {
             this.oldPurchaseToken = oldPurchaseToken;
-            this.replacementMode = replacementMode;
         }
 
         public static Builder newBuilder() {
@@ -86,20 +81,19 @@ public final class BillingFlowParams {
 
         public static final class Builder {
             private String oldPurchaseToken;
-            private int replacementMode;
 
             public Builder setOldPurchaseToken(String oldPurchaseToken) {
                 this.oldPurchaseToken = oldPurchaseToken;
                 return this;
             }
 
+            /** The stand-in replaces the old subscription at once, whatever the mode. */
             public Builder setSubscriptionReplacementMode(int replacementMode) {
-                this.replacementMode = replacementMode;
                 return this;
             }
 
             public SubscriptionUpdateParams build() {
-                return new SubscriptionUpdateParams(oldPurchaseToken, replacementMode);
+                return new SubscriptionUpdateParams(oldPurchaseToken);
             }
         }
     }
