@@ -1,5 +1,5 @@
 // Stand-in for the Facebook login screen: a local login with no account to choose. Once shown it
-// grants the requested read permissions: its result carries a new access token.
+// logs in: its result carries a new access token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -9,16 +9,12 @@ import android.os.Bundle;
 import java.util.UUID;
 
 public class LoginActivity extends Activity {
-    static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_TOKEN = "access_token";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent result = new Intent()
-                .putExtra(EXTRA_TOKEN, "EA" + UUID.randomUUID().toString().replace("-", ""))
-                .putStringArrayListExtra(EXTRA_PERMISSIONS, getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS));
-        setResult(RESULT_OK, result);
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_TOKEN, "EA" + UUID.randomUUID().toString().replace("-", "")));
         finish();
     }
 }

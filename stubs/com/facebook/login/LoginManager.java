@@ -11,15 +11,12 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
     static final int LOGIN_REQUEST_CODE = 0xFB;
 
     private static LoginManager instance;
-
-    private volatile AccessToken currentAccessToken;
 
     private LoginManager() {
     }
@@ -39,20 +36,16 @@ public class LoginManager {
             } else if (resultCode != Activity.RESULT_OK || token == null) {
                 callback.onError(new FacebookException("login screen answered " + resultCode + " without a token"));
             } else {
-                currentAccessToken = new AccessToken(token);
-                callback.onSuccess(new LoginResult(currentAccessToken));
+                callback.onSuccess(new LoginResult(new AccessToken(token)));
             }
         });
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        Intent intent = new Intent(fragment.getActivity(), LoginActivity.class)
-                .putStringArrayListExtra(LoginActivity.EXTRA_PERMISSIONS, new ArrayList<>(permissions));
-        fragment.startActivityForResult(intent, LOGIN_REQUEST_CODE);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), LoginActivity.class), LOGIN_REQUEST_CODE);
     }
 
-    /** Forgets the token of the last login. */
+    /** The stand-in keeps no login to forget. */
     public void logOut() {
-        currentAccessToken = null;
     }
 }
