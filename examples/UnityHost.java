@@ -107,7 +107,7 @@ public class UnityHost {
                 reboot();
                 break;
             case "start":
-                screens.peek().pause().stop();
+                if (!screens.isEmpty()) screens.peek().pause().stop();
                 screens.push(Robolectric.buildActivity(Class.forName(words[1]).asSubclass(Activity.class)).setup());
                 break;
             case "back":
