@@ -242,9 +242,7 @@ public class PropertiesManager {
         if (i <= 0) {
             LogUtil.w(TAG, "Insert event property failed.");
         }
-        if (eventPropertiesEntities != null) {
-            eventPropertiesEntities.add(e);
-        }
+        eventPropertiesEntities.add(e);
         if (LogUtil.isShowLog()) {
             LogUtil.i(TAG, "add eventProperties to dataBase key = " + key);
         }
@@ -291,9 +289,7 @@ public class PropertiesManager {
         if (i <= 0) {
             LogUtil.w(TAG, "Insert user property failed.");
         }
-        if (userPropertiesEntities != null) {
-            userPropertiesEntities.add(e);
-        }
+        userPropertiesEntities.add(e);
         if (LogUtil.isShowLog()) {
             LogUtil.i(TAG, "add UserProperties to dataBase key = " + key);
         }
