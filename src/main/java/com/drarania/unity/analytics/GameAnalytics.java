@@ -43,8 +43,4 @@ public class GameAnalytics {
     public static void setAfConversionData(String conversionData) {
         sAfConversionData = conversionData;
     }
-
-    public static String getAfConversionData() {
-        return sAfConversionData;
-    }
 }

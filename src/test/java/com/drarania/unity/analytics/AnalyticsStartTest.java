@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
 import com.drarania.analyze.AnalyzeManager;
+import com.drarania.learningsanalyze.repository.database.Database;
+import com.drarania.learningsanalyze.repository.entity.PublicPropertiesEntity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import testsupport.AndroidStart;
@@ -52,7 +55,7 @@ public class AnalyticsStartTest {
     }
 
     @Test
-    public void conversionDataReachesUnityAndGameAnalytics() throws Exception {
+    public void conversionDataReachesUnityAndLearnings() throws Exception {
         Map<String, Object> data = new HashMap<>();
         data.put("af_status", "Non-organic");
         data.put("media_source", "stub_network");
@@ -62,7 +65,10 @@ public class AnalyticsStartTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, out.count("UnitySendMessage AnalyticsUnityHelper OnAppsflyerConversionDataSucceed {"));
             assertEquals(0, out.count("UnitySendMessage AnalyticsUnityHelper OnAppsflyerConversionDataFail"));
-            assertEquals("stub_network", new JSONObject(GameAnalytics.getAfConversionData()).getString("media_source"));
+            List<PublicPropertiesEntity> snapshots = Database.getInstance().getDao().queryPublicProperties();
+            JSONObject properties = snapshots.get(snapshots.size() - 1).toJson();
+            assertEquals("Non-organic", properties.getString("af_status"));
+            assertEquals("stub_network", properties.getString("media_source"));
         } finally {
             AppsFlyerLib.setConversionData(null);
         }
