@@ -18,7 +18,7 @@ public class UnityAds {
 
     public enum UnityAdsShowError { NOT_READY }
 
-    public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
+    public enum UnityAdsShowCompletionState { COMPLETED }
 
     private static final Handler sMain = new Handler(Looper.getMainLooper());
     private static final Set<String> sLoaded = new HashSet<>();

@@ -23,10 +23,8 @@ public class InitParameter {
     private final String mProductionId;
     private final String mLocalDomainConfigPath;
     private final String mLocalUacPath;
-    private final boolean mDebug;
     private final boolean mShowLog;
     private final boolean mTestMode;
-    private final String mLuid;
     private String mCampaignId;
     private String mMediaSource;
     private String mAfStatus;
@@ -42,10 +40,8 @@ public class InitParameter {
         mProductionId = builder.mProductionId;
         mLocalDomainConfigPath = builder.mLocalDomainConfigPath;
         mLocalUacPath = builder.mLocalUacPath;
-        mDebug = builder.mDebug;
         mShowLog = builder.mShowLog;
         mTestMode = builder.mTestMode;
-        mLuid = builder.mLuid;
         mCampaignId = builder.mCampaignId;
         mMediaSource = builder.mMediaSource;
         mAfStatus = builder.mAfStatus;
@@ -96,20 +92,12 @@ public class InitParameter {
         return mLocalUacPath;
     }
 
-    public boolean isDebug() {
-        return mDebug;
-    }
-
     public boolean isShowLog() {
         return mShowLog;
     }
 
     public boolean isTestMode() {
         return mTestMode;
-    }
-
-    public String getLuid() {
-        return mLuid;
     }
 
     public String getCampaignId() {
@@ -212,10 +200,8 @@ public class InitParameter {
         private String mProductionId;
         private String mLocalDomainConfigPath;
         private String mLocalUacPath;
-        private boolean mDebug;
         private boolean mShowLog;
         private boolean mTestMode;
-        private String mLuid;
         private String mCampaignId;
         private String mMediaSource;
         private String mAfStatus;
@@ -245,7 +231,6 @@ public class InitParameter {
         }
 
         public Builder setDebug(boolean debug) {
-            mDebug = debug;
             return this;
         }
 
@@ -260,7 +245,6 @@ public class InitParameter {
         }
 
         public Builder setLuid(String luid) {
-            mLuid = luid;
             return this;
         }
 

@@ -1,23 +1,13 @@
 package com.minovex.adsdk.common;
 
 /**
- * Banner heights in dp.
+ * Banner heights: 50, 60, 90 and 250 dp.
  */
 public enum BannerSize {
-    HEIGHT_SMALL(50),
-    HEIGHT_SMALL_60(60),
-    HEIGHT_MEDIUM(90),
-    HEIGHT_LARGE(250);
-
-    private final int mHeightDp;
-
-    BannerSize(int heightDp) {
-        mHeightDp = heightDp;
-    }
-
-    public int getHeightDp() {
-        return mHeightDp;
-    }
+    HEIGHT_SMALL,
+    HEIGHT_SMALL_60,
+    HEIGHT_MEDIUM,
+    HEIGHT_LARGE;
 
     public static BannerSize getDefault() {
         return HEIGHT_SMALL;

@@ -238,7 +238,7 @@ public abstract class MediationAdapter extends Adapter {
     }
 
     protected void notifyLoadSuccess(String adUnitId, String requestId, Object ad) {
-        mCacheMaps.put(adUnitId, new ResponseAd(adUnitId, requestId, ad));
+        mCacheMaps.put(adUnitId, new ResponseAd(requestId, ad));
         notifyListener(adUnitId, l -> l.onAdLoadSuccess(adUnitId, requestId));
     }
 

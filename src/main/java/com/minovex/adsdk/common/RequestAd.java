@@ -7,13 +7,11 @@ package com.minovex.adsdk.common;
 public class RequestAd {
     private final String mAdUnitId;
     private final String mRequestId;
-    private final AdType mAdType;
     private Object mLoadingAd;
 
     public RequestAd(String adUnitId, String requestId, AdType adType) {
         mAdUnitId = adUnitId;
         mRequestId = requestId;
-        mAdType = adType;
     }
 
     public String getAdUnitId() {
@@ -22,10 +20,6 @@ public class RequestAd {
 
     public String getRequestId() {
         return mRequestId;
-    }
-
-    public AdType getAdType() {
-        return mAdType;
     }
 
     public RequestAd withLoadingAd(Object loadingAd) {

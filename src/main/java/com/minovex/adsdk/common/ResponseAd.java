@@ -7,20 +7,14 @@ package com.minovex.adsdk.common;
 public class ResponseAd {
     private static final long EXPIRE_MILLIS = 60 * 60 * 1000L;
 
-    private final String mAdUnitId;
     private final String mRequestId;
     private final Object mAd;
     private final long mLoadedAt;
 
-    public ResponseAd(String adUnitId, String requestId, Object ad) {
-        mAdUnitId = adUnitId;
+    public ResponseAd(String requestId, Object ad) {
         mRequestId = requestId;
         mAd = ad;
         mLoadedAt = System.currentTimeMillis();
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public String getRequestId() {
