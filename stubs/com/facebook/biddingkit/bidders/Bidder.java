@@ -5,8 +5,6 @@ import com.facebook.biddingkit.gen.Bid;
 import com.facebook.biddingkit.waterfall.WaterfallEntry;
 
 public interface Bidder {
-    String getBidderName();
-
     /** Asks for a bid; null when the bidder does not bid. */
     Bid requestBid();
 

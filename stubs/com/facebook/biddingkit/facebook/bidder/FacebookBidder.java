@@ -25,11 +25,6 @@ public class FacebookBidder implements Bidder {
     }
 
     @Override
-    public String getBidderName() {
-        return NAME;
-    }
-
-    @Override
     public Bid requestBid() {
         if (placementId == null || placementId.isEmpty() || bidToken == null || bidToken.isEmpty()) {
             return null;

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 public class MediaView extends FrameLayout {
-    private ImageView.ScaleType scaleType;
-
     public MediaView(Context context) {
         super(context);
     }
@@ -18,6 +16,5 @@ public class MediaView extends FrameLayout {
     }
 
     public void setImageScaleType(ImageView.ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 }

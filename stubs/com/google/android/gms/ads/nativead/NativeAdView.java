@@ -11,11 +11,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.StandIn;
 
 public class NativeAdView extends FrameLayout {
-    private View iconView;
-    private View headlineView;
-    private View bodyView;
     private View callToActionView;
-    private MediaView mediaView;
     private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
@@ -27,15 +23,12 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setIconView(View view) {
-        iconView = view;
     }
 
     public void setHeadlineView(View view) {
-        headlineView = view;
     }
 
     public void setBodyView(View view) {
-        bodyView = view;
     }
 
     public void setCallToActionView(View view) {
@@ -43,7 +36,6 @@ public class NativeAdView extends FrameLayout {
     }
 
     public void setMediaView(MediaView view) {
-        mediaView = view;
     }
 
     public void setNativeAd(NativeAd ad) {
