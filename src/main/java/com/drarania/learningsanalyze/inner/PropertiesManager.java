@@ -242,7 +242,9 @@ public class PropertiesManager {
         if (i <= 0) {
             LogUtil.w(TAG, "Insert event property failed.");
         }
-        eventPropertiesEntities.add(e);
+        if (eventPropertiesEntities != null) {
+            eventPropertiesEntities.add(e);
+        }
         if (LogUtil.isShowLog()) {
             LogUtil.i(TAG, "add eventProperties to dataBase key = " + key);
         }
@@ -289,7 +291,9 @@ public class PropertiesManager {
         if (i <= 0) {
             LogUtil.w(TAG, "Insert user property failed.");
         }
-        userPropertiesEntities.add(e);
+        if (userPropertiesEntities != null) {
+            userPropertiesEntities.add(e);
+        }
         if (LogUtil.isShowLog()) {
             LogUtil.i(TAG, "add UserProperties to dataBase key = " + key);
         }
