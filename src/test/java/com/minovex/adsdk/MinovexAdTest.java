@@ -1,18 +1,17 @@
 package com.minovex.adsdk;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.AdEvents.listen;
+import static testsupport.AdEvents.until;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.minovex.adsdk.common.BannerSize;
-import com.minovex.adsdk.common.IADListener;
 import com.minovex.adsdk.common.IEventListener;
 import com.minovex.adsdk.common.IInitListener;
 import com.minovex.adsdk.common.Platform;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
@@ -60,14 +58,6 @@ public class MinovexAdTest {
         server.stop();
     }
 
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String init(String domainPath) throws InterruptedException {
         String[] result = new String[1];
@@ -107,29 +97,6 @@ public class MinovexAdTest {
         return result[0];
     }
 
-    private void listen(String placement) {
-        MinovexAd.setADListener(placement, new IADListener() {
-            @Override
-            public void onError(String placement, AdError error) {
-                adEvents.add("error " + placement);
-            }
-
-            @Override
-            public void onADShow(String placement) {
-                adEvents.add("show " + placement);
-            }
-
-            @Override
-            public void onRewardedVideoCompleted(String placement) {
-                adEvents.add("reward " + placement);
-            }
-
-            @Override
-            public void onADClose(String placement) {
-                adEvents.add("close " + placement);
-            }
-        });
-    }
 
     private void loadReady(String placement) throws InterruptedException {
         MinovexAd.load(placement);
@@ -152,7 +119,7 @@ public class MinovexAdTest {
     @Test
     public void rewardedShowsRewardsClosesAndLoadsTheNext() throws Exception {
         init("adsdk/");
-        listen("rewarded_main");
+        listen("rewarded_main", adEvents);
         MinovexAd.setShowInterval(0);
         loadReady("rewarded_main");
 
@@ -168,7 +135,7 @@ public class MinovexAdTest {
     @Test
     public void interstitialRefusesASecondShowWithinTheInterval() throws Exception {
         init("adsdk/");
-        listen("interstitial_main");
+        listen("interstitial_main", adEvents);
         MinovexAd.setShowInterval(1000);
         loadReady("interstitial_main");
 

@@ -1,19 +1,18 @@
 package com.minovex.adsdk.mediation.facebook;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.AdEvents.listen;
+import static testsupport.AdEvents.until;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.facebook.ads.AdView;
 import com.minovex.adsdk.InitParameter;
 import com.minovex.adsdk.MinovexAd;
-import com.minovex.adsdk.common.IADListener;
 import com.minovex.adsdk.common.IEventListener;
 import com.minovex.adsdk.common.IInitListener;
 import com.minovex.adsdk.common.Platform;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
@@ -50,7 +48,7 @@ public class FacebookJobTest {
             init(activity);
             MinovexAd.setShowInterval(0);
             for (String placement : new String[]{"rewarded_fb", "interstitial_fb", "banner_fb", "native_banner_fb"}) {
-                listen(placement);
+                listen(placement, adEvents);
                 MinovexAd.load(placement);
                 until(() -> MinovexAd.isReady(placement, "home", "s1"));
             }
@@ -112,36 +110,5 @@ public class FacebookJobTest {
         assertEquals("success", result[0]);
     }
 
-    private void listen(String placement) {
-        MinovexAd.setADListener(placement, new IADListener() {
-            @Override
-            public void onError(String placement, AdError error) {
-                adEvents.add("error " + placement);
-            }
 
-            @Override
-            public void onADShow(String placement) {
-                adEvents.add("show " + placement);
-            }
-
-            @Override
-            public void onRewardedVideoCompleted(String placement) {
-                adEvents.add("reward " + placement);
-            }
-
-            @Override
-            public void onADClose(String placement) {
-                adEvents.add("close " + placement);
-            }
-        });
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
