@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -85,7 +87,7 @@ public class UnityHost {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "wait":
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                waitFor(Long.parseLong(words[1]));
                 break;
             case "background":
                 screens.peek().pause().stop();
@@ -314,6 +316,17 @@ public class UnityHost {
     private static String format(Object value) {
         if (value instanceof Object[]) return Arrays.deepToString((Object[]) value);
         return String.valueOf(value);
+    }
+
+    /** Passes each alarm or main-looper task that falls due within ms in turn, settling at each. */
+    private void waitFor(long ms) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (long next; (next = main.getNextScheduledTaskTime().toMillis()) > 0 && next <= end; ) {
+            main.idleFor(Duration.ofMillis(Math.max(0, next - SystemClock.uptimeMillis())));
+            settle();
+        }
+        main.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
     }
 
     /** Lets the main looper and background work finish what the step started. */
