@@ -6,18 +6,20 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.StatFs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
 /**
  * What Android does at process start, where Robolectric leaves it out: it creates the manifest's
- * providers, gives the device the machine's real disk space, and opens the launcher activity.
+ * providers, mounts shared storage with the machine's real disk space, and opens the launcher activity.
  */
 public final class AndroidStart {
     private AndroidStart() {
@@ -25,6 +27,8 @@ public final class AndroidStart {
 
     public static ActivityController<? extends Activity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("sdcard");
         File data = app.getFilesDir().getParentFile();
         File external = app.getExternalFilesDir(null);
         for (File dir : new File[]{data, external}) {

@@ -28,6 +28,7 @@ public class UnityToolsTest {
 
         assertTrue(StorageUtils.checkAvailableStorage(activity));
         assertTrue(new java.io.File(StorageUtils.getDiskFileDir(activity)).isDirectory());
-        assertEquals(new java.io.File(activity.getCacheDir(), "img"), StorageUtils.getDiskCacheDir(activity, "img"));
+        assertEquals(new java.io.File(activity.getExternalCacheDir(), "img"), StorageUtils.getDiskCacheDir(activity, "img"));
+        assertEquals(new java.io.File(activity.getObbDir(), "backup_3"), StorageUtils.getDiskBackupFileDir(activity, "backup_3"));
     }
 }
