@@ -117,6 +117,18 @@ public class MinovexAdTest {
     }
 
     @Test
+    public void theServedConfigIsUsedFromTheNextStart() throws Exception {
+        init("adsdk/");
+        File saved = new File(activity.getFilesDir(), "minovex_ad_config.json");
+        until(saved::exists);
+
+        init("adsdk/");
+        until(() -> server.requests(CONFIG_SERVER + "config").size() == 2);
+        assertEquals("global_2", new JSONObject(server.requests(CONFIG_SERVER + "config").get(1).body).getString("configId"));
+        loadReady("rewarded_fb");
+    }
+
+    @Test
     public void rewardedShowsRewardsClosesAndLoadsTheNext() throws Exception {
         init("adsdk/");
         listen("rewarded_main", adEvents);
