@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.drarania.analyze.R;
+import com.drarania.analyze.inner.debug.InnerEventDebugActivity;
 import com.drarania.analyze.inner.opportunity.AnalyzeLifeCycleManager;
 import com.drarania.learningsanalyze.repository.database.Database;
 import com.drarania.learningsanalyze.repository.entity.EventEntity;
@@ -15,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +31,7 @@ import java.util.List;
 
 import testsupport.AndroidStart;
 
-/** T3: the session events at a cold start and on a return after the 30 min threshold. */
+/** T3: the session events at a cold start and on a return after the 30 min threshold (1 min with T7's debug switch). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class InnerEventsTest {
@@ -90,5 +93,12 @@ public class InnerEventsTest {
         params = back.get(1).getJSONObject("params");
         assertEquals("background", params.getString("type"));
         assertTrue(params.getLong("ses_id") > coldSession);
+
+        ActivityController<InnerEventDebugActivity> debug = Robolectric.buildActivity(InnerEventDebugActivity.class).setup();
+        debug.get().findViewById(R.id.time_sw).performClick();
+        debug.pause().stop().destroy();
+        newEvents();
+        away(unity, 2);
+        assertEquals(List.of("learnings_app_engagement", "learnings_ses_start"), names(newEvents()));
     }
 }

@@ -10,9 +10,6 @@ import com.drarania.analyze.util.DebugUtil;
  */
 public class SesStartEvent extends InnerEvent {
 
-    /**
-     * This is read once, when the class is loaded.
-     */
     public static final int TIME_SPACE_SES_START = DebugUtil.getSesStartTime();
 
     public SesStartEvent(long sesId) {

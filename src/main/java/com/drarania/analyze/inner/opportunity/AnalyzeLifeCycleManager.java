@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.drarania.analyze.AnalyzeManager;
 import com.drarania.analyze.inner.InnerAnalyzeManager;
 import com.drarania.analyze.inner.event.AppEngagementEvent;
-import com.drarania.analyze.inner.event.SesStartEvent;
+import com.drarania.analyze.util.DebugUtil;
 import com.drarania.analyze.util.SharedUtil;
 
 /**
@@ -96,7 +96,7 @@ public class AnalyzeLifeCycleManager {
                             notifyDelayInnerEvent();
                             // Math.abs also treats a clock moved backwards by more than the
                             // threshold as a long absence.
-                            if (Math.abs(System.currentTimeMillis() - mLastBackgroundTime) > SesStartEvent.TIME_SPACE_SES_START) {
+                            if (Math.abs(System.currentTimeMillis() - mLastBackgroundTime) > DebugUtil.getSesStartTime()) {
                                 mIInnerEvent.onBackMoreThanTimeToForeground();
                             }
 
