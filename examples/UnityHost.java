@@ -100,6 +100,7 @@ public class UnityHost {
                     Notification n = sbn.getNotification();
                     System.out.println("notification " + sbn.getId() + " title=" + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                             + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    if (n.contentView != null) printViews(n.contentView.apply(app, null), "  ");
                 }
                 break;
             case "tap":

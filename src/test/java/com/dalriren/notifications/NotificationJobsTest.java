@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,12 +86,16 @@ public class NotificationJobsTest {
     @Test
     public void scheduledListIsPostedWhenDueButNotWhileTheGameIsInFront() throws Exception {
         game.pause().stop();
-        UnityAPI.scheduleNotificationList("[" + json(1, 10000, "Crops ready") + "," + json(2, 20000, "Energy full") + "]");
+        String custom = json(2, 20000, "Energy full").replace("}", ",\"isCustom\":true,\"customLayout\":\"notification_custom\"}");
+        UnityAPI.scheduleNotificationList("[" + json(1, 10000, "Crops ready") + "," + custom + "]");
         drain();
         advanceTo(10000);
         assertEquals(List.of("1 Crops ready: body 1"), posted());
         advanceTo(20000);
         assertEquals(List.of("1 Crops ready: body 1", "2 Energy full: body 2"), posted());
+        View view = active().get(1).getNotification().contentView.apply(app, null);
+        assertEquals("Energy full", ((TextView) view.findViewById(R.id.txtv_title)).getText().toString());
+        assertEquals("body 2", ((TextView) view.findViewById(R.id.txtv_desc)).getText().toString());
 
         game.restart().resume();
         UnityAPI.scheduleNotification(json(3, 30000, "In front"));
