@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import testsupport.AndroidStart;
+import testsupport.Stdout;
 
 /**
  * Jobs N1-N5: Unity's calls, the alarms as they fall due, the receivers and the launcher activity.
@@ -159,14 +158,15 @@ public class NotificationJobsTest {
         advanceTo(10000);
         Intent tap = shadowOf(active().get(0).getNotification().contentIntent).getSavedIntent();
 
-        String before = unityMessages(() -> {
+        try (Stdout out = new Stdout()) {
             game.newIntent(tap);
             game.restart().resume();
-        });
-        assertEquals("", before);
-        String after = unityMessages(UnityAPI::startListenerNotificationEvent);
-        assertTrue(after, after.startsWith("UnitySendMessage MobileNotification OnNewNotification {\"id\":11,"));
-        assertTrue(after, after.contains("\"userData\":{\"key\":\"7\",\"group\":\"gift\"}") || after.contains("\"userData\":{\"group\":\"gift\",\"key\":\"7\"}"));
+            assertEquals("", out.text());
+            UnityAPI.startListenerNotificationEvent();
+            String after = out.text().trim();
+            assertTrue(after, after.startsWith("UnitySendMessage MobileNotification OnNewNotification {\"id\":11,"));
+            assertTrue(after, after.contains("\"userData\":{\"key\":\"7\",\"group\":\"gift\"}") || after.contains("\"userData\":{\"group\":\"gift\",\"key\":\"7\"}"));
+        }
     }
 
     @Test
@@ -277,17 +277,5 @@ public class NotificationJobsTest {
         CountDownLatch done = new CountDownLatch(1);
         MobileNotificationWork.run(done::countDown);
         assertTrue(done.await(30, TimeUnit.SECONDS));
-    }
-
-    private static String unityMessages(Runnable action) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            action.run();
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString().trim();
     }
 }

@@ -141,6 +141,10 @@ public class MinovexAdTest {
         assertEquals(List.of("show rewarded_main", "reward rewarded_main", "close rewarded_main"), adEvents);
         until(() -> MinovexAd.isValid("rewarded_main", "shop"));
         assertTrue(MinovexAd.isValid("rewarded_main", "shop"));
+        assertTrue(events.contains("adsdk_core_init  "));
+        assertTrue(events.contains("adsdk_ad_is_ready rewarded_main home"));
+        assertTrue(events.contains("adsdk_ad_show rewarded_main shop"));
+        assertTrue(events.contains("ad_impression  "));
         assertTrue(events.contains("adsdk_ad_close rewarded_main shop"));
     }
 
@@ -189,7 +193,6 @@ public class MinovexAdTest {
     @Test
     public void aPlatformDisabledForAPlacementIsSkipped() throws Exception {
         init("adsdk/");
-        MinovexAd.muteAd(true);
         MinovexAd.disableAdPlatform("interstitial_main", "interstitial", Platform.UNITY);
         loadReady("interstitial_main");
 
@@ -206,20 +209,6 @@ public class MinovexAdTest {
         assertEquals("facebook_ads", body.getString("mediaSource"));
         assertEquals("campaign-42", body.getString("campaignId"));
         assertEquals("Non-organic", body.getString("afStatus"));
-    }
-
-    @Test
-    public void adEventsReachTheEventListener() throws Exception {
-        init("adsdk/");
-        MinovexAd.setShowInterval(0);
-        loadReady("rewarded_main");
-        MinovexAd.show("rewarded_main", "shop", "s6");
-        until(() -> events.contains("adsdk_ad_close rewarded_main shop"));
-
-        assertTrue(events.contains("adsdk_core_init  "));
-        assertTrue(events.contains("adsdk_ad_is_ready rewarded_main home"));
-        assertTrue(events.contains("adsdk_ad_show rewarded_main shop"));
-        assertTrue(events.contains("ad_impression  "));
     }
 
     @Test

@@ -133,18 +133,18 @@ public class StatsIdStore {
     /**
      * 刷新显示时间戳
      */
-    public void updateShowTimestamp(String adUnitId) {
-        mShowTimestamp.put(adUnitId, System.currentTimeMillis());
+    public void updateShowTimestamp(String pid) {
+        mShowTimestamp.put(pid, System.currentTimeMillis());
     }
 
     /**
      * 获取上次刷新时间戳
      */
-    public long getShowTimestamp(String adUnitId) {
-        if (mShowTimestamp.containsKey(adUnitId)) {
-            return mShowTimestamp.get(adUnitId);
+    public long getShowTimestamp(String pid) {
+        if (mShowTimestamp.containsKey(pid)) {
+            return mShowTimestamp.get(pid);
         }
-        // -1 means no show time was ever recorded for this ad unit.
+        // -1 means no show time was ever recorded for this placement.
         return -1;
     }
 }

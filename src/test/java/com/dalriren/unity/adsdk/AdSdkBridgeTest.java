@@ -13,12 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
+import testsupport.Stdout;
 
 /**
  * Unity's side of the ad SDK: the settings, init, and the answers that come back as
@@ -26,31 +25,29 @@ import testsupport.AndroidStart;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdSdkBridgeTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream realOut;
+    private Stdout out;
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start(new File("examples/server"));
         AndroidStart.launch();
-        realOut = System.out;
-        System.setOut(new PrintStream(out, true));
+        out = new Stdout();
     }
 
     @After
     public void tearDown() {
-        System.setOut(realOut);
+        out.close();
         server.stop();
     }
 
     private void until(String line) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!out.toString().contains(line) && System.currentTimeMillis() < deadline) {
+        while (!out.text().contains(line) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(out.toString(), out.toString().contains(line));
+        assertTrue(out.text(), out.text().contains(line));
     }
 
     @Test

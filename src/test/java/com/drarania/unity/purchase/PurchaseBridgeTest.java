@@ -25,8 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 import testsupport.AndroidStart;
+import testsupport.Stdout;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseBridgeTest {
@@ -44,8 +43,7 @@ public class PurchaseBridgeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream realOut;
+    private Stdout out;
     private StubServer server;
 
     @Before
@@ -54,13 +52,12 @@ public class PurchaseBridgeTest {
         PurchaseManager.setLearningsId(null);
         server = StubServer.start(folder.getRoot());
         AndroidStart.launch();
-        realOut = System.out;
-        System.setOut(new PrintStream(out, true));
+        out = new Stdout();
     }
 
     @After
     public void tearDown() {
-        System.setOut(realOut);
+        out.close();
         server.stop();
     }
 
@@ -249,7 +246,7 @@ public class PurchaseBridgeTest {
 
     private List<String> messages() {
         List<String> list = new ArrayList<>();
-        for (String line : out.toString().split("\n")) {
+        for (String line : out.text().split("\n")) {
             if (line.startsWith("UnitySendMessage ")) list.add(line.substring("UnitySendMessage ".length()));
         }
         return list;

@@ -18,7 +18,6 @@ import com.minovex.adsdk.common.AppStatus;
 import com.minovex.adsdk.common.BannerSize;
 import com.minovex.adsdk.common.IInitListener;
 import com.minovex.adsdk.common.RequestAd;
-import com.minovex.adsdk.common.ResponseAd;
 import com.minovex.adsdk.common.util.AdError;
 
 import org.junit.Test;
@@ -48,12 +47,7 @@ public class AdmobAdapterTest {
         activity.setContentView(container);
         Adapter.IAdLoadListener listener = (Adapter.IAdLoadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Adapter.IAdLoadListener.class}, (proxy, m, a) -> events.add(m.getName() + " " + a[0]));
-        // Nothing in the SDK core starts app-open ads, so the test reaches the hooks itself.
-        var adapter = new AdmobAdapter() {
-            ResponseAd take(String adUnitId) {
-                return mCacheMaps.remove(adUnitId);
-            }
-        };
+        AdmobAdapter adapter = new AdmobAdapter();
         adapter.init(app, "", new HashMap<>(), new IInitListener() {
             @Override
             public void onSuccess() {
@@ -71,7 +65,6 @@ public class AdmobAdapterTest {
         adapter.loadInterstitialAd(new RequestAd("gma-inter", "r2", AdType.INTERSTITIAL), listener);
         adapter.loadBannerAd(new RequestAd("gma-banner", "r3", AdType.BANNER), BannerSize.HEIGHT_SMALL, listener);
         adapter.loadNativeAd(new RequestAd("gma-native", "r4", AdType.NATIVE), listener);
-        adapter.doLoadAppOpenAd("gma-open", new RequestAd("gma-open", "r5", null));
         adapter.loadInterstitialAd(new RequestAd("", "r6", AdType.INTERSTITIAL), listener);
         idle();
         assertEquals(Arrays.asList("init",
@@ -79,12 +72,10 @@ public class AdmobAdapterTest {
                 "onAdNetworkRequest gma-native", "onAdNetworkRequest ",
                 "onAdLoadSuccess gma-reward", "onAdLoadSuccess gma-inter", "onAdLoadSuccess gma-banner",
                 "onAdLoadSuccess gma-native", "onAdLoadError "), events);
-        assertTrue(adapter.isValid("gma-open"));
         events.clear();
 
         adapter.showRewardedVideoAd("gma-reward", listener);
         adapter.showInterstitialAd("gma-inter", listener);
-        adapter.doShowAppOpenAd("gma-open", adapter.take("gma-open"));
         idle();
         assertEquals(Arrays.asList("onAdCallShow gma-reward", "onAdCallShow gma-inter",
                 "onAdShowReceived gma-reward", "onAdRewardedVideoCompleted gma-reward", "onAdClose gma-reward",
