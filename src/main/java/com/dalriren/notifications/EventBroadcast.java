@@ -20,22 +20,14 @@ public class EventBroadcast {
     public static void onReceive(Context context, Bundle bundle) {
         LocalNotification notification = LocalNotification.fromBundle(bundle);
         for (INotificationEvent listener : listeners(context)) {
-            try {
-                listener.onReceive(context, notification);
-            } catch (Exception e) {
-                Log.e(TAG, "onReceive failed in " + listener.getClass().getName(), e);
-            }
+            listener.onReceive(context, notification);
         }
     }
 
     public static void onShow(Context context, Bundle bundle) {
         LocalNotification notification = LocalNotification.fromBundle(bundle);
         for (INotificationEvent listener : listeners(context)) {
-            try {
-                listener.onShow(context, notification);
-            } catch (Exception e) {
-                Log.e(TAG, "onShow failed in " + listener.getClass().getName(), e);
-            }
+            listener.onShow(context, notification);
         }
     }
 
