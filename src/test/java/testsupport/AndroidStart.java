@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Environment;
-import android.os.StatFs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -3,7 +3,6 @@ package com.drarania.learningsanalyze.repository.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.drarania.learningsanalyze.repository.entity.BaseEntity;
 import com.drarania.learningsanalyze.repository.entity.EventEntity;
