@@ -1,9 +1,6 @@
 package com.dalriren.unity.adsdk;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.minovex.adsdk.core.config.AdConfigManager;
 
@@ -16,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import stubserver.StubServer;
+import testsupport.AdEvents;
 import testsupport.AndroidStart;
 import testsupport.Stdout;
 
@@ -42,11 +40,7 @@ public class AdSdkBridgeTest {
     }
 
     private void until(String line) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!out.text().contains(line) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        AdEvents.until(() -> out.text().contains(line));
         assertTrue(out.text(), out.text().contains(line));
     }
 
