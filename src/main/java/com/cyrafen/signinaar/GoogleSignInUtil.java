@@ -22,20 +22,24 @@ public class GoogleSignInUtil {
 
     public static void signIn(Activity activity, String serverClientID, SignInCallback signInCallback) {
 
-        // A cached account is returned at once with an empty message. No sign-in screen is shown
-        // and no fragment is created.
-        GoogleSignInAccount account = getLastSignedInAccount(activity);
-        if (account != null) {
-            signInCallback.OnGoogleSignIn(account, "");
-            return;
-        }
-
         GoogleSignInOptions options = new GoogleSignInOptions
                 .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(serverClientID)
                 .requestEmail()
                 .build();
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, options);
+
+        // A cached account is returned at once with an empty message when a silent sign-in gives
+        // it a current ID token for this client. No sign-in screen is shown and no fragment is
+        // created.
+        GoogleSignInAccount account = getLastSignedInAccount(activity);
+        if (account != null) {
+            Task<GoogleSignInAccount> silentSignIn = mGoogleSignInClient.silentSignIn();
+            if (silentSignIn.isSuccessful()) {
+                signInCallback.OnGoogleSignIn(silentSignIn.getResult(), "");
+                return;
+            }
+        }
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         AsyncActivityAdapter adapter = new AsyncActivityAdapter();
         AsyncActivityEmptyFragment fragment = adapter.getFragment(activity, new AsyncActivityEmptyFragment.Callback() {

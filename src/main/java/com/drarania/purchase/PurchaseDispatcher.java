@@ -372,13 +372,13 @@ public class PurchaseDispatcher {
             @Override
             public void onSuccess(List<ProductDetails> productDetailsList) {
                 PurchaseLogUtil.log(TAG, "queryProductDetails onSuccess：" + productDetailsList);
-                // The caller's listener runs before the results are stored, so reading the cache
-                // inside it still shows the earlier state.
-                if (productDetailsListener != null) {
-                    productDetailsListener.onSuccess(productDetailsList);
-                }
+                // The results are stored before the caller's listener runs, so a purchase started
+                // inside it finds them.
                 for (ProductDetails productDetails : productDetailsList) {
                     mProductDetailsHashMap.put(productDetails.getProductId(), productDetails);
+                }
+                if (productDetailsListener != null) {
+                    productDetailsListener.onSuccess(productDetailsList);
                 }
             }
 

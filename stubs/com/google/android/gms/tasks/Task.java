@@ -23,15 +23,20 @@ public class Task<TResult> {
         return exception;
     }
 
+    /** The value of a successful task; a failure is thrown wrapped. */
+    public TResult getResult() {
+        if (exception != null) {
+            throw new IllegalStateException(exception);
+        }
+        return result;
+    }
+
     /** The value; a failure of the given type is thrown as it is, any other one wrapped. */
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
         if (exceptionType.isInstance(exception)) {
             throw exceptionType.cast(exception);
         }
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
+        return getResult();
     }
 
     /** The listener is called on the main thread. */

@@ -233,9 +233,9 @@ public class AuthUtil {
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, options);
         try {
             // Google sign-out errors and interrupts are ignored, so Firebase sign-out below still
-            // runs.
+            // runs. On the main thread the sign-out is started but not waited for.
             Tasks.await(mGoogleSignInClient.signOut());
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | IllegalStateException e) {
         }
         mAuth.signOut();
     }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.login.LoginActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -92,10 +93,8 @@ public class AuthUtilTest {
         assertTrue(AuthUtil.isSignIn());
         assertSame(signedIn, AuthUtil.getCurrentUser());
 
-        offMainThread(() -> {
-            AuthUtil.signOut(activity, CLIENT);
-            return null;
-        });
+        // from the UI thread, where the Google sign-out cannot be waited for
+        AuthUtil.signOut(activity, CLIENT);
         AuthUtil.googleSignIn(activity, CLIENT, callback);
         assertNull(answer(false));
         assertTrue(message, message.startsWith("GoogleSignIn Failed! Error code=12501"));
@@ -112,6 +111,13 @@ public class AuthUtilTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertSame(first, finish());
         assertEquals("", message);
+
+        // an account signed in for another client gets an ID token for this one
+        FirebaseAuth.getInstance().signOut();
+        AuthUtil.googleSignIn(activity, "web-client-2", callback);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        finish();
+        assertTrue(GoogleSignIn.getLastSignedInAccount(activity).getIdToken().startsWith("web-client-2."));
     }
 
     @Test

@@ -11,8 +11,10 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.drarania.purchase.PurchaseError;
 import com.drarania.purchase.PurchaseManager;
 import com.drarania.purchase.event.EventWorker;
+import com.drarania.purchase.listener.ProductDetailsListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,6 +155,27 @@ public class PurchaseBridgeTest {
         PurchaseBridge.consumePurchase("t-buy");
         idle();
         assertNull(BillingClient.ownedPurchase("t-buy"));
+    }
+
+    @Test
+    public void buyFromInsideTheDetailsAnswerFindsThoseDetails() throws Exception {
+        init();
+        BillingClient.addProduct(new ProductDetails("{productId:'gem_500',type:'inapp',title:'500 Gems',description:'Gems',"
+                + "oneTimePurchaseOfferDetails:{formattedPrice:'$3.99',priceAmountMicros:3990000,priceCurrencyCode:'USD'}}"));
+        Purchase bought = purchase("gem_500", "t-inner", Purchase.PurchaseState.PURCHASED, false);
+        BillingClient.answerNextBuy(bought);
+        PurchaseManager.queryProductDetails(BillingClient.ProductType.INAPP, List.of("gem_500"), new ProductDetailsListener() {
+            @Override
+            public void onSuccess(List<ProductDetails> productDetailsList) {
+                PurchaseBridge.purchase("gem_500", "ShopPanel");
+            }
+
+            @Override
+            public void onFail(PurchaseError error) {
+            }
+        });
+        idle();
+        assertTrue(messages().contains("ShopPanel OnSuccess " + bought.getOriginalJson()));
     }
 
     @Test

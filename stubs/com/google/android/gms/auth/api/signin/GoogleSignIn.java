@@ -11,6 +11,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
+    /** The status code of a silent sign-in with no signed-in account. */
+    static final int SIGN_IN_REQUIRED = 4;
     /** The status code of a sign-in the user cancelled. */
     static final int SIGN_IN_CANCELLED = 12501;
 
