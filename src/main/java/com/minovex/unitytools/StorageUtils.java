@@ -51,7 +51,7 @@ public class StorageUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 size = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
-                size = (long) stat.getBlockCount() * stat.getBlockSize();
+                size = (long) stat.getAvailableBlocks() * stat.getBlockSize();
             }
         }
         return size;
@@ -107,7 +107,8 @@ public class StorageUtils {
 
     public static File getDiskBackupFileDir(Context context, String subDir, boolean autoMkdir) {
         String propertyPath = getDiskBackupFileDir(context);
-        File propertiesFile = new File(propertyPath, subDir);
+        // Without shared storage the backup goes under the app's own file dir.
+        File propertiesFile = new File(propertyPath != null ? propertyPath : getDiskFileDir(context), subDir);
         if (autoMkdir && !propertiesFile.exists()) {
             propertiesFile.mkdirs();
         }
