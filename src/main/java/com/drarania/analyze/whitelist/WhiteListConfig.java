@@ -13,6 +13,7 @@ import com.drarania.analyze.util.IOUtil;
 import com.drarania.analyze.util.SharedUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,13 +90,14 @@ public class WhiteListConfig {
             InputStream inputStream = assetManager.open(localFilePath);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             byte[] bytes = new byte[10240];
-            StringBuilder stringBuilder = new StringBuilder();
+            // Decoded once at the end, so a UTF-8 character split across two reads stays whole.
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int read ;
             while ((read = bis.read(bytes)) != -1) {
-                stringBuilder.append(new String(bytes, 0, read));
+                outputStream.write(bytes, 0, read);
             }
             bis.close();
-            return stringBuilder.toString();
+            return outputStream.toString("UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -84,6 +84,11 @@ public class InnerEventsTest {
         assertEquals("normal", params.getString("type"));
         long coldSession = params.getLong("ses_id");
 
+        // a rotation recreates the activity and leaves the app in front
+        unity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), names(newEvents()));
+
         away(unity, 29);
         assertEquals(List.of("learnings_app_engagement"), names(newEvents()));
 

@@ -116,7 +116,9 @@ public class AnalyzeLifeCycleManager {
                 }
 
                 mActivityCount--;
-                isAppInBackground = mActivityCount <= 0;
+                // An activity stopped to be recreated for a configuration change keeps the app in
+                // front.
+                isAppInBackground = mActivityCount <= 0 && !activity.isChangingConfigurations();
                 if (isAppInBackground && mIInnerEvent!=null) {
                     mLastBackgroundTime = System.currentTimeMillis();
                     // Every pending callback on the handler is removed, which stops the repeating
