@@ -91,14 +91,14 @@ public class MinovexMixer {
         } catch (Exception e) {
             e.printStackTrace();
             // The error is reported on the main thread, so the stats entry and onError match the
-            // thread used for onSuccess.
-            if (listener != null) {
-                Utils.getMainHandler().post(()->{
-                    final String errMsg = e.getMessage();
-                    Stats.statsCoreInitError(1, errMsg);
+            // thread used for onSuccess. The stats entry is made with or without a listener.
+            Utils.getMainHandler().post(()->{
+                final String errMsg = e.getMessage();
+                Stats.statsCoreInitError(1, errMsg);
+                if (listener != null) {
                     listener.onError(AdError.AdsdkInitFail.extra(errMsg));
-                });
-            }
+                }
+            });
         }
     }
 

@@ -119,6 +119,8 @@ public abstract class BannerLoadApi extends AbsLoadStrategy {
     @Override
     public void destroy() {
         super.destroy();
+        // Stopped here too, for a container that has already been collected.
+        stopAutoRefresh();
         if (getParent() != null) {
             // Pause runs before the views are removed, so the duration stat is recorded once and
             // the timer is stopped.

@@ -851,8 +851,10 @@ public class Stats {
     }
 
     private static void statsEvent(String event, Bundle bundle) {
-        // With no listener set, every event is dropped silently, including the debug log.
-        if (sEventListener == null) {
+        // With no listener set, every event is dropped silently, including the debug log. The
+        // task keeps the listener of this moment.
+        final IEventListener listener = sEventListener;
+        if (listener == null) {
             return;
         }
         if (LogUtil.isShowLog()) {
@@ -861,7 +863,7 @@ public class Stats {
         // Sending runs on the executor, so the bundle handed over must not be touched after this
         // call. Every caller builds a fresh local bundle for this reason. Logging above runs
         // first, on the caller's thread.
-        ExecutorUtils.runExecutorService(() -> sEventListener.sendEvent(event, bundle));
+        ExecutorUtils.runExecutorService(() -> listener.sendEvent(event, bundle));
     }
 
     private static void logEvent(String eventName, Bundle bundle, boolean real) {

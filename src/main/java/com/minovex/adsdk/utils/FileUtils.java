@@ -72,10 +72,10 @@ public class FileUtils {
             }
             // false truncates, so a shorter new payload leaves no trailing bytes from the old
             // file.
-            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            fileOutputStream.write(objectBytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
+                fileOutputStream.write(objectBytes);
+                fileOutputStream.flush();
+            }
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

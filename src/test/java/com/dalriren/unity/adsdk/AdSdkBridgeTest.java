@@ -58,6 +58,9 @@ public class AdSdkBridgeTest {
         AdSdkBridge.setADListener("rewarded_main", "RewardGO");
         AdSdkBridge.load("rewarded_main");
         until("UnitySendMessage RewardGO OnADLoaded rewarded_main");
+        // the networks are up by now: the mute reaches them at once
+        AdSdkBridge.setMuteAd(true);
+        until("[admob] app muted true");
         AdSdkBridge.isValid("rewarded_main", "shop", "ValidGO", 9);
         until("UnitySendMessage ValidGO IsValid true 9");
         AdSdkBridge.isValidWithValue("rewarded_main", "shop", "ValidGO", 10);

@@ -59,6 +59,11 @@ public class AdRulesTest {
         JSONObject zeroPrice = assetConfig();
         zeroPrice.getJSONArray("placements").getJSONObject(0).getJSONArray("optionAdUnits").getJSONObject(0).put("price", 0);
         assertRejected(zeroPrice);
+
+        // the parse itself takes a config without the network list
+        JSONObject noNetworkKey = assetConfig();
+        noNetworkKey.remove("networkConfig");
+        assertTrue(AdConfig.fromString(noNetworkKey.toString()).mPlatformConfigs.isEmpty());
     }
 
     @Test

@@ -50,8 +50,8 @@ import java.util.Map;
  */
 public class AdmobAdapter extends MediationAdapter implements MediationExtrasReceiver {
     /**
-     * Native ad view holders keyed by the hashCode of the container they are shown in. Entries are
-     * added and never removed.
+     * Native ad view holders keyed by the hashCode of the container they are shown in. An entry is
+     * removed when its container leaves the window.
      */
     private final Map<Integer, NativeBannerViewHolder> mNativeBannerVH = new HashMap<>();
     /**
@@ -643,7 +643,20 @@ public class AdmobAdapter extends MediationAdapter implements MediationExtrasRec
             }
             if (viewHolder == null) {
                 viewHolder = ViewGenerator.generateNativeBannerVH(context, layoutType);
-                mNativeBannerVH.put(parent.hashCode(), viewHolder);
+                final int parentKey = parent.hashCode();
+                mNativeBannerVH.put(parentKey, viewHolder);
+                // A container that leaves its window (its screen closes) takes its holder along.
+                parent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.removeOnAttachStateChangeListener(this);
+                        mNativeBannerVH.remove(parentKey);
+                    }
+                });
             }
             // A cached holder may still be attached to an earlier container. Android throws if a
             // view that already has a parent is added again, so it is detached first.
@@ -733,9 +746,10 @@ public class AdmobAdapter extends MediationAdapter implements MediationExtrasRec
 
     @Override
     public void muteAd(boolean mute) {
-        // The flag is stored so the next initSdk passes it to MobileAds.setAppMuted.
+        // Applied at once, and stored so that a later initSdk passes it to MobileAds.setAppMuted.
         super.muteAd(mute);
         this.isMute = mute;
+        MobileAds.setAppMuted(mute);
     }
 
     private AdRequest getAdRequest() {

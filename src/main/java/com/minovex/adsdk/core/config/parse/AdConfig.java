@@ -53,8 +53,9 @@ public class AdConfig {
         }
 
         config.mPlatformConfigs = new ArrayList<>();
+        // "networkConfig" is optional: without it the list stays empty.
         JSONArray platform_json = config_json.optJSONArray(CONFIG_NETWORK_CONFIG);
-        for (int i = 0; i < platform_json.length(); i++) {
+        for (int i = 0; platform_json != null && i < platform_json.length(); i++) {
             JSONObject platformJson = platform_json.getJSONObject(i);
             config.mPlatformConfigs.add(PlatformConfig.fromJson(platformJson));
         }

@@ -97,10 +97,10 @@ public class AdRemoteConfigProcessor extends AbsRemoteConfigProcessor {
                     CheckAdConfig.checkConfig(jsonObject);
                     remoteConfig.setChange(true);
 
-                    //5 保存configId
-                    ConfigUtils.setConfigId(getInitParameter().getContext(), newConfigId);
-                    //6 保存配置到本地
+                    //5 保存配置到本地
                     saveRemoteJsonToFile(data);
+                    //6 保存configId, only once the file holds that config
+                    ConfigUtils.setConfigId(getInitParameter().getContext(), newConfigId);
                     return remoteConfig;
 
                 }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(

@@ -80,10 +80,10 @@ public class UacRemoteConfigProcessor extends AbsRemoteConfigProcessor {
                     remoteConfig.setChange(true);
                     //4 校验配置数据
                     CheckAdConfig.checkUac(jsonObject);
-                    //5 保存uacVersionId
-                    ConfigUtils.setUacVersionId(getInitParameter().getContext(), uacVersionId);
-                    //6 保存到本地
+                    //5 保存到本地
                     saveRemoteJsonToFile(data);
+                    //6 保存uacVersionId, only once the file holds that version
+                    ConfigUtils.setUacVersionId(getInitParameter().getContext(), uacVersionId);
                     return remoteConfig;
                 }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(
                 remoteConfig -> {
