@@ -50,7 +50,7 @@ public class SplashLogo {
         }
     }
 
-    private static void logLogoBounds(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    private static void logLogoBounds(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         Log.d("[dxy][boot]", ">>>>>>width: " +
                 mLogoView.getDrawable().getBounds().width() +
                 ", height: " +
