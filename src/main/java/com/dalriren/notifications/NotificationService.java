@@ -15,19 +15,18 @@ import java.util.Map;
 public class NotificationService {
     private static final String TAG = "NotificationService";
     /**
-     * From API 31, every PendingIntent must state its mutability. The literal is FLAG_IMMUTABLE,
-     * so this still builds against older SDKs.
+     * From API 31, every PendingIntent must state its mutability.
      */
     public static PendingIntent getImmutableBroadcastIntent(Context context, int requestCode, Intent intent, int flags) {
-        if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
-            return PendingIntent.getBroadcast(context, requestCode, intent, flags | 67108864 /*PendingIntent.FLAG_IMMUTABLE*/);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }else{
             return PendingIntent.getBroadcast(context, requestCode, intent, flags);
         }
     }
     public static PendingIntent getImmutableActivityIntent(Context context, int requestCode, Intent intent, int flags) {
-        if (Build.VERSION.SDK_INT >= 31/*Build.VERSION_CODES.S*/) {
-            return PendingIntent.getActivity(context, requestCode, intent, flags | 67108864 /*PendingIntent.FLAG_IMMUTABLE*/);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return PendingIntent.getActivity(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }else{
             return PendingIntent.getActivity(context, requestCode, intent, flags);
         }
