@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dalriren.notifications.INotificationEvent;
 import com.dalriren.notifications.LocalNotification;
+import com.drarania.analyze.event.Event;
 import com.drarania.unity.analytics.GameAnalytics;
 
 public class Receiver implements INotificationEvent {
@@ -31,6 +32,6 @@ public class Receiver implements INotificationEvent {
         }
         // Without user data the bundle stays empty.
         Log.d("[common_event]", event + "\npush_id=" + bundle.getString("push_id"));
-        GameAnalytics.send(event,bundle, 4);
+        GameAnalytics.send(event,bundle, Event.PLATFORM_FIREBASE);
     }
 }
