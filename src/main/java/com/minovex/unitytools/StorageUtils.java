@@ -88,12 +88,12 @@ public class StorageUtils {
     }
 
     public static File getDiskFileDir(Context context, String subDir, boolean autoMkdir) {
-        String propertyPath = getDiskFileDir(context);
-        File propertiesFile = new File(propertyPath, subDir);
-        if (autoMkdir && !propertiesFile.exists()) {
-            propertiesFile.mkdirs();
+        String rootPath = getDiskFileDir(context);
+        File dir = new File(rootPath, subDir);
+        if (autoMkdir && !dir.exists()) {
+            dir.mkdirs();
         }
-        return propertiesFile;
+        return dir;
     }
 
     public static String getDiskFileDirPath(Context context, String subDir) {
@@ -106,13 +106,13 @@ public class StorageUtils {
     }
 
     public static File getDiskBackupFileDir(Context context, String subDir, boolean autoMkdir) {
-        String propertyPath = getDiskBackupFileDir(context);
+        String rootPath = getDiskBackupFileDir(context);
         // Without shared storage the backup goes under the app's own file dir.
-        File propertiesFile = new File(propertyPath != null ? propertyPath : getDiskFileDir(context), subDir);
-        if (autoMkdir && !propertiesFile.exists()) {
-            propertiesFile.mkdirs();
+        File dir = new File(rootPath != null ? rootPath : getDiskFileDir(context), subDir);
+        if (autoMkdir && !dir.exists()) {
+            dir.mkdirs();
         }
-        return propertiesFile;
+        return dir;
     }
 
     public static String getDiskBackupFileDir(Context context) {
