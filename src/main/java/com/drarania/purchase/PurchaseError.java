@@ -36,10 +36,10 @@ public class PurchaseError {
     public static final PurchaseError ITEM_UNAVAILABLE = create(4, "item_unavailable");
 
     // 谷歌后台配置问题，以及app端传入的货币单位和谷歌后台不一致（多半是展示的两套价格不一致）
-    public static final PurchaseError DEVELOPER_PURCHASE_ERROR = create(5, "developer_error");
+    public static final PurchaseError DEVELOPER_ERROR = create(5, "developer_error");
 
     // 模糊报错，一般不存在，是程序异常，应该捕获
-    public static final PurchaseError PURCHASE_ERROR = create(6, "error");
+    public static final PurchaseError ERROR = create(6, "error");
 
     // 请求购买已拥有的产品
     public static final PurchaseError ITEM_ALREADY_OWNED = create(7, "item_already_owned");
@@ -48,7 +48,7 @@ public class PurchaseError {
     public static final PurchaseError ITEM_NOT_OWNED = create(8, "item_not_owned");
 
     // 网络链接发生错误
-    public static final PurchaseError NETWORK_PURCHASE_ERROR = create(12, "network_error");
+    public static final PurchaseError NETWORK_ERROR = create(12, "network_error");
 
     // 查询购买信息为空
     public static final PurchaseError PURCHASE_LIST_EMPTY = create(100, "buy_result_purchase_list_empty");
@@ -70,11 +70,11 @@ public class PurchaseError {
         sErrorCodeSparseArray.put(SERVICE_UNAVAILABLE.getCode(), SERVICE_UNAVAILABLE);
         sErrorCodeSparseArray.put(BILLING_UNAVAILABLE.getCode(), BILLING_UNAVAILABLE);
         sErrorCodeSparseArray.put(ITEM_UNAVAILABLE.getCode(), ITEM_UNAVAILABLE);
-        sErrorCodeSparseArray.put(DEVELOPER_PURCHASE_ERROR.getCode(), DEVELOPER_PURCHASE_ERROR);
-        sErrorCodeSparseArray.put(PURCHASE_ERROR.getCode(), PURCHASE_ERROR);
+        sErrorCodeSparseArray.put(DEVELOPER_ERROR.getCode(), DEVELOPER_ERROR);
+        sErrorCodeSparseArray.put(ERROR.getCode(), ERROR);
         sErrorCodeSparseArray.put(ITEM_ALREADY_OWNED.getCode(), ITEM_ALREADY_OWNED);
         sErrorCodeSparseArray.put(ITEM_NOT_OWNED.getCode(), ITEM_NOT_OWNED);
-        sErrorCodeSparseArray.put(NETWORK_PURCHASE_ERROR.getCode(), NETWORK_PURCHASE_ERROR);
+        sErrorCodeSparseArray.put(NETWORK_ERROR.getCode(), NETWORK_ERROR);
         sErrorCodeSparseArray.put(PURCHASE_LIST_EMPTY.getCode(), PURCHASE_LIST_EMPTY);
         sErrorCodeSparseArray.put(PURCHASE_LIST_NOT_CONTAINS_PRODUCT.getCode(), PURCHASE_LIST_NOT_CONTAINS_PRODUCT);
         sErrorCodeSparseArray.put(PURCHASE_UNSPECIFIED_STATE.getCode(), PURCHASE_UNSPECIFIED_STATE);
