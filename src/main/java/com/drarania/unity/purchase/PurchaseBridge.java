@@ -55,13 +55,13 @@ public class PurchaseBridge {
      * 初始化计费
      *
      * @param isDebug            强制开启日志
-     * @param productId          产品唯一标识
+     * @param productionId       产品唯一标识
      * @param mainMessageHandler 回调使用的main gameobject的名称
      * @param inAppProductIds    内购SKU列表
      * @param subsProductIds     订阅SKU列表
      */
     public static void init(boolean isDebug,
-                            String productId,
+                            String productionId,
                             String mainMessageHandler,
                             String[] inAppProductIds,
                             String[] subsProductIds) {
@@ -73,14 +73,14 @@ public class PurchaseBridge {
             sMainMessageHandler = mainMessageHandler;
 
             PurchaseManager.init(new InitParameter.Builder(currentActivity)
-                    .setProductionId(productId)
+                    .setProductionId(productionId)
                     .setShowLog(isDebug) // 辅助设置: 是否开启msg日志输出
                     .setInAppProductList(sInAppProductIdList)
                     .setSubsProductList(sSubProductIdList)
                     .setPendingPurchaseFinishCallback(new PendingPurchaseFinishCallback() {
                         @Override
-                        public void onPendingPurchaseFinished(Purchase purchase, String orderId) {
-                            // Only the purchase JSON is forwarded. orderId is not sent to Unity.
+                        public void onPendingPurchaseFinished(Purchase purchase, String productId) {
+                            // Only the purchase JSON is forwarded. productId is not sent to Unity.
                             UnitySendMessage(sMainMessageHandler, "OnPendingPurchaseFinished", purchase.getOriginalJson());
                         }
                     })
