@@ -14,8 +14,8 @@ public class StatsIdStore {
 
     private String mSessionId;
     private final Map<String, String> mRequestIdMap = new HashMap<>();
-    private final Map<String, String> mRequestIdStatusdMap = new HashMap<>();
-    private final Map<String, String> mPositiondMap = new HashMap<>();
+    private final Map<String, String> mAdUnitRequestIdMap = new HashMap<>();
+    private final Map<String, String> mPositionMap = new HashMap<>();
     private final Map<String, String> mShowIdMap = new HashMap<>();
     private final Map<String, Long> mShowTimestamp = new HashMap<>();
 
@@ -43,10 +43,10 @@ public class StatsIdStore {
 
     public String getRequestId(String adUnitId) {
         //requestId并不是新的请求才会产生变化，所以可能会有不存在的情况。
-        if (!mRequestIdStatusdMap.containsKey(adUnitId)) {
-            mRequestIdStatusdMap.put(adUnitId, UUID.randomUUID().toString());
+        if (!mAdUnitRequestIdMap.containsKey(adUnitId)) {
+            mAdUnitRequestIdMap.put(adUnitId, UUID.randomUUID().toString());
         }
-        return mRequestIdStatusdMap.get(adUnitId);
+        return mAdUnitRequestIdMap.get(adUnitId);
     }
 
     /**
@@ -69,7 +69,7 @@ public class StatsIdStore {
      * @param requestId requestId
      */
     private void updateRequestId(String adunitId, String requestId) {
-        mRequestIdStatusdMap.put(adunitId, requestId);
+        mAdUnitRequestIdMap.put(adunitId, requestId);
     }
 
     private String getRequestIdWithPid(String pid) {
@@ -99,8 +99,8 @@ public class StatsIdStore {
     public void updatePositionAndShowId(String pid, String position, String showId) {
         // The showId key is pid followed by position, so pid "p1" and position "top" give "p1top".
         // getShowId must build the same key.
-        mPositiondMap.put(pid, position);
-        final String pidAndPosition = pid + mPositiondMap.get(pid);
+        mPositionMap.put(pid, position);
+        final String pidAndPosition = pid + mPositionMap.get(pid);
         mShowIdMap.put(pidAndPosition, showId);
     }
 
@@ -111,12 +111,12 @@ public class StatsIdStore {
      * @param position    广告位置
      */
     public void updatePosition(String placementId, String position) {
-        mPositiondMap.put(placementId, position);
+        mPositionMap.put(placementId, position);
     }
 
     public String getPosition(String placementId) {
-        if (mPositiondMap.containsKey(placementId)) {
-            return mPositiondMap.get(placementId);
+        if (mPositionMap.containsKey(placementId)) {
+            return mPositionMap.get(placementId);
         }
         // "void" is returned when nothing has been stored.
         return "void";
@@ -133,18 +133,18 @@ public class StatsIdStore {
     /**
      * 刷新显示时间戳
      */
-    public void updateShowTimestamp(String pid) {
-        mShowTimestamp.put(pid, System.currentTimeMillis());
+    public void updateShowTimestamp(String adUnitId) {
+        mShowTimestamp.put(adUnitId, System.currentTimeMillis());
     }
 
     /**
      * 获取上次刷新时间戳
      */
-    public long getShowTimestamp(String pid) {
-        if (mShowTimestamp.containsKey(pid)) {
-            return mShowTimestamp.get(pid);
+    public long getShowTimestamp(String adUnitId) {
+        if (mShowTimestamp.containsKey(adUnitId)) {
+            return mShowTimestamp.get(adUnitId);
         }
-        // -1 means no show time was ever recorded for this placement.
+        // -1 means no show time was ever recorded for this ad unit.
         return -1;
     }
 }
