@@ -55,7 +55,7 @@ public class DataRepository {
      * placementId → bidder JSON.
      */
     private final Map<String, PlacementAdUnit> mPlacementAdUnitMap = new HashMap<>(8);
-    private final Map<String, AdConfig.PlatformConfig> mPlacementConfigMap = new HashMap<>();
+    private final Map<String, AdConfig.PlatformConfig> mPlatformConfigMap = new HashMap<>();
     private final Map<String, AdUnit> mAdUnitMap = new HashMap<>();
     private final Map<String, JSONObject> mBidderJSONMap = new HashMap<>(8);
 
@@ -98,7 +98,7 @@ public class DataRepository {
     }
 
     public AdConfig.PlatformConfig getPlatformConfig(String platform) {
-        return mPlacementConfigMap.get(platform);
+        return mPlatformConfigMap.get(platform);
     }
 
     public AdUnit getAdUnit(String adUnitId) {
@@ -182,7 +182,7 @@ public class DataRepository {
         for (AdConfig.PlatformConfig platformConfig : adConfig.mPlatformConfigs) {
             Platform platform = Platform.fromStr(platformConfig.mPlatform);
             AdapterRepository.get().addSupportPlatform(platform);
-            mPlacementConfigMap.put(platformConfig.mPlatform, platformConfig);
+            mPlatformConfigMap.put(platformConfig.mPlatform, platformConfig);
         }
 
         //初始化所有支持的适配器映射关系
