@@ -11,7 +11,7 @@ public class InterstitialAd {
 
     public InterstitialAd(String pid) {
         LoadStrategyFactory factory = new DefaultStrategyFactory();
-        mInterLoadApi = (InterLoadApi) factory.createInterLoadApi(pid);
+        mInterLoadApi = factory.createInterLoadApi(pid);
     }
 
     public AdUnit show() {

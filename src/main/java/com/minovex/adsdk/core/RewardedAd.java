@@ -13,7 +13,7 @@ public class RewardedAd {
      * Every call on this class goes to one strategy object for this placement.
      */
     public RewardedAd(String placementId) {
-        mRewardLoadApi = (RewardLoadApi) new DefaultStrategyFactory().createRewardLoadApi(placementId);
+        mRewardLoadApi = new DefaultStrategyFactory().createRewardLoadApi(placementId);
     }
 
     /**
