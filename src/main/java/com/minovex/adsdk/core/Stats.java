@@ -413,9 +413,9 @@ public class Stats {
      * @param requestId        请求广告的 ID
      * @param adUnitId         广告单元 ID
      * @param duration_seconds 加载耗时
-     * @param e                错误码
+     * @param error            错误码
      */
-    public static void statsADFillError(String adUnitId, String requestId, AdError e, long duration_seconds) {
+    public static void statsADFillError(String adUnitId, String requestId, AdError error, long duration_seconds) {
         try {
             AdUnit adUnit = DataRepository.get().getAdUnit(adUnitId);
             if (adUnit == null) {
@@ -426,7 +426,7 @@ public class Stats {
             PlacementAdUnit placementAdUnit = DataRepository.get().getPlacementAdUnit(adUnit.getPlacementId());
             // A NoFill error is never sent, even for sampled placements. It and every error from
             // an unsampled placement only reach the debug log.
-            if (placementAdUnit.isSampleChoose() && e != AdError.NoFill) {
+            if (placementAdUnit.isSampleChoose() && error != AdError.NoFill) {
                 Bundle bundle = new Bundle();
                 bundle.putString("config_id", DataRepository.get().getConfigId());
                 bundle.putString("sdk_version", "4.1.4.0");
@@ -437,8 +437,8 @@ public class Stats {
                 bundle.putString("ad_request_id", requestId);
                 bundle.putDouble("duration", duration_seconds);
                 // The numeric code is sent as a string to match the other error events.
-                bundle.putString("error_code", e.getCode() + "");
-                bundle.putString("error_message", e.getErrorMessageForFirebase());
+                bundle.putString("error_code", error.getCode() + "");
+                bundle.putString("error_message", error.getErrorMessageForFirebase());
 
                 statsEvent(EVENT_AD_FILL_ERROR, bundle);
             } else {
@@ -452,14 +452,14 @@ public class Stats {
                     bundle.putString("ad_session_id", StatsIdStore.get().getSid());
                     bundle.putString("ad_request_id", requestId);
                     bundle.putDouble("duration", duration_seconds);
-                    bundle.putString("error_code", e.getCode() + "");
-                    bundle.putString("error_message", e.getErrorMessageForFirebase());
+                    bundle.putString("error_code", error.getCode() + "");
+                    bundle.putString("error_message", error.getErrorMessageForFirebase());
 
                     logEvent(EVENT_AD_FILL_ERROR, bundle, false);
                 }
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -702,7 +702,7 @@ public class Stats {
 
             // If the unit is ready but unknown, nothing is sent at all. This differs from not
             // ready, which still sends with "void" fields.
-            if (ready == true && adUnit == null) {
+            if (ready && adUnit == null) {
                 Log.e(TAG, "stats ad ready error ad unit not find  :" + adUnitId);
                 return;
             }
@@ -777,9 +777,9 @@ public class Stats {
      * 广告收入埋点统计
      *
      * @param adUnitId   广告单元 ID
-     * @param impression 千次展示收益
+     * @param ecpm       千次展示收益
      */
-    public static void statsAdImpression(String adUnitId, double impression) {
+    public static void statsAdImpression(String adUnitId, double ecpm) {
         try {
             // The flag defaults to false, so no impression events are sent until
             // setStatsAdImpression(true) is called.
@@ -806,7 +806,7 @@ public class Stats {
             bundle.putString("currency", "USD");
             // The input is revenue per thousand impressions, so one impression is worth a
             // thousandth of it. For example, 2.5 becomes 0.0025 USD.
-            bundle.putDouble("value", impression / 1000.0);
+            bundle.putDouble("value", ecpm / 1000.0);
             bundle.putString("ad_platform", "in-house");
 
             bundle.putString("ad_source", adUnit.getPlatform().getName());
