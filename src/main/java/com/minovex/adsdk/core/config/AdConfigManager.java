@@ -213,21 +213,20 @@ public class AdConfigManager {
         if (mDisableUpdateAdConfigActivityList == null) {
             mDisableUpdateAdConfigActivityList = new ArrayList<>();
         }
-        ArrayList<Class<? extends Activity>> list = new ArrayList<>(Arrays.asList(cls));
-        mDisableUpdateAdConfigActivityList.addAll(list);
+        mDisableUpdateAdConfigActivityList.addAll(Arrays.asList(cls));
     }
 
     /**
      * A null class or an empty setup, where no list was ever added, counts as allowed.
      */
-    private boolean isValidUpdateAdConfigActivity(Class<? extends Activity> cla) {
-        if (cla == null) {
+    private boolean isValidUpdateAdConfigActivity(Class<? extends Activity> cls) {
+        if (cls == null) {
             return true;
         }
         if (mDisableUpdateAdConfigActivityList == null) {
             return true;
         }
-        return !mDisableUpdateAdConfigActivityList.contains(cla);
+        return !mDisableUpdateAdConfigActivityList.contains(cls);
     }
 
     /**

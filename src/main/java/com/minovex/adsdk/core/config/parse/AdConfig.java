@@ -54,9 +54,9 @@ public class AdConfig {
 
         config.mPlatformConfigs = new ArrayList<>();
         // "networkConfig" is optional: without it the list stays empty.
-        JSONArray platform_json = config_json.optJSONArray(CONFIG_NETWORK_CONFIG);
-        for (int i = 0; platform_json != null && i < platform_json.length(); i++) {
-            JSONObject platformJson = platform_json.getJSONObject(i);
+        JSONArray platformsJson = config_json.optJSONArray(CONFIG_NETWORK_CONFIG);
+        for (int i = 0; platformsJson != null && i < platformsJson.length(); i++) {
+            JSONObject platformJson = platformsJson.getJSONObject(i);
             config.mPlatformConfigs.add(PlatformConfig.fromJson(platformJson));
         }
 
@@ -88,10 +88,10 @@ public class AdConfig {
 
             config.mOptionAdUnitsConfigs = new ArrayList<>();
             // "optionAdUnits" is required, but an empty array yields an empty list.
-            JSONArray placements_json = json_obj.getJSONArray("optionAdUnits");
-            for (int i = 0; i < placements_json.length(); i++) {
-                JSONObject placement_json = placements_json.getJSONObject(i);
-                config.mOptionAdUnitsConfigs.add(OptionAdUnitsConfig.fromJson(placement_json));
+            JSONArray adUnitsJson = json_obj.getJSONArray("optionAdUnits");
+            for (int i = 0; i < adUnitsJson.length(); i++) {
+                JSONObject adUnitJson = adUnitsJson.getJSONObject(i);
+                config.mOptionAdUnitsConfigs.add(OptionAdUnitsConfig.fromJson(adUnitJson));
             }
             return config;
         }

@@ -53,13 +53,13 @@ public class PriceRemoteConfigProcessor extends AbsRemoteConfigProcessor {
         this.getAdRequestService().getAdPrice(getProductionId(), getRequestHeader(), getRequestParameter())
                 .map(body -> {
                     // Here "data" is an array, not an object as in the ad and UAC responses.
-                    JSONArray data_array = new JSONObject(body).getJSONArray("data");
-                    String data = data_array.toString();
+                    JSONArray dataArray = new JSONObject(body).getJSONArray("data");
+                    String data = dataArray.toString();
                     if (LogUtil.isShowLog()) {
                         LogUtil.i(TAG, "getRemoteAdPrice: " + data);
                     }
                     // parse config check config result
-                    CheckAdConfig.checkPrice(data_array);
+                    CheckAdConfig.checkPrice(dataArray);
                     //3 保存配置到本地
                     saveRemoteJsonToFile(data);
                     RemoteConfig remoteConfig = new RemoteConfig();

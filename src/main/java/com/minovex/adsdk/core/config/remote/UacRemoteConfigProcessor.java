@@ -65,10 +65,10 @@ public class UacRemoteConfigProcessor extends AbsRemoteConfigProcessor {
                     //2 获取uacVersionId
                     String uacVersionId = jsonObject.getString("uacVersionId");
                     //3 比对uacVersionId是否与本地一致
-                    String old_uacVersionId = ConfigUtils.getUacVersionId(getInitParameter().getContext());
+                    String oldUacVersionId = ConfigUtils.getUacVersionId(getInitParameter().getContext());
                     // An unchanged version returns before checkUac, so that data is neither
                     // validated nor saved.
-                    if (TextUtils.equals(old_uacVersionId, uacVersionId)) {
+                    if (TextUtils.equals(oldUacVersionId, uacVersionId)) {
                         remoteConfig.setChange(false);
                         if (LogUtil.isShowLog()) {
                             LogUtil.i(TAG, "getRemoteAdUac not change, uacVersionId: " + uacVersionId);
