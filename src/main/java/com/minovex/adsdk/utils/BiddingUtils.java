@@ -110,16 +110,15 @@ public class BiddingUtils {
      * "platfrom", are sent exactly as written.
      */
     private static JSONObject getBasicBidMsg(JSONArray jsonArray, AdUnit adUnit) throws JSONException {
-        JSONObject json1;
-        json1 = new JSONObject();
-        json1.put("appid", DataRepository.get().getPlatformConfig(adUnit.getPlatform().getName()).mAppId);
-        json1.put("adunitid", adUnit.getAdUnitId());
-        json1.put("placementid", adUnit.getPlacementId());
-        json1.put("adtype", adUnit.getAdType().name);
-        json1.put("platfrom", adUnit.getPlatform().name);
-        json1.put("ecpm", adUnit.getEcpm());
-        jsonArray.put(json1);
-        return json1;
+        JSONObject bidMsg = new JSONObject();
+        bidMsg.put("appid", DataRepository.get().getPlatformConfig(adUnit.getPlatform().getName()).mAppId);
+        bidMsg.put("adunitid", adUnit.getAdUnitId());
+        bidMsg.put("placementid", adUnit.getPlacementId());
+        bidMsg.put("adtype", adUnit.getAdType().name);
+        bidMsg.put("platfrom", adUnit.getPlatform().name);
+        bidMsg.put("ecpm", adUnit.getEcpm());
+        jsonArray.put(bidMsg);
+        return bidMsg;
     }
 
 }

@@ -26,11 +26,11 @@ public class FileUtils {
      * is not yet available.
      */
     static File getStorageFileParentPath() {
-        Application mContext = AppStatus.getInstance().getApplication();
-        if (mContext == null) {
+        Application application = AppStatus.getInstance().getApplication();
+        if (application == null) {
             return null;
         }
-        String path = mContext.getFilesDir().getPath();
+        String path = application.getFilesDir().getPath();
         // Avoids a doubled slash when filesDir already ends with one.
         if (path.endsWith("/")) {
             path = path + "adsdk";

@@ -21,18 +21,18 @@ public class SampleUtils {
 
         Application application = AppStatus.getInstance().getApplication();
 
-        String colonV = SharedPreferencesUtils.getString(application, KEY_EVENT_SAMPLE, "");
+        String storedValue = SharedPreferencesUtils.getString(application, KEY_EVENT_SAMPLE, "");
         // Drawn every time but kept only when the stored value is missing or from another day.
         int random = new Random().nextInt(10_000);
         String now = DateUtils.getUTCDate();
-        if (TextUtils.isEmpty(colonV)) {
+        if (TextUtils.isEmpty(storedValue)) {
             sSampleRandom = random;
             SharedPreferencesUtils.setString(application, KEY_EVENT_SAMPLE, now + "_" + random);
         } else {
             // Expects the "date_number" form; text without "_" or with a non-numeric second part
             // throws here.
-            String date = colonV.split("_")[0];
-            int cacheRandom = Integer.parseInt(colonV.split("_")[1]);
+            String date = storedValue.split("_")[0];
+            int cacheRandom = Integer.parseInt(storedValue.split("_")[1]);
             if (TextUtils.equals(date, now)) {
                 sSampleRandom = cacheRandom;
             } else {

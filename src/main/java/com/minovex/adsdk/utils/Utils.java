@@ -7,23 +7,23 @@ public class Utils {
     /**
      * Bound to the main looper at class load, whichever thread loads the class.
      */
-    private final static Handler mHandlerMT = new Handler(Looper.getMainLooper());
+    private final static Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     public static boolean mainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
     public static Handler getMainHandler() {
-        return mHandlerMT;
+        return sMainHandler;
     }
 
     /**
      * remove the pending task, then post it to the main looper with the given delay
      */
-    public static void postDelayedInMainLooper(Runnable oldTask, long delayMillis) {
+    public static void postDelayedInMainLooper(Runnable task, long delayMillis) {
         // Removing first makes repeated calls reschedule instead of stacking, so only the latest
         // delay applies.
-        mHandlerMT.removeCallbacks(oldTask);
-        mHandlerMT.postDelayed(oldTask, delayMillis);
+        sMainHandler.removeCallbacks(task);
+        sMainHandler.postDelayed(task, delayMillis);
     }
 }
