@@ -161,7 +161,7 @@ public abstract class BannerLoadApi extends AbsLoadStrategy {
             LogUtil.i(TAG, autoShowAdUnit != null ? "auto refresh to show new banner:" + autoShowAdUnit.getAdUnitId() : "auto refresh no fill，show old banner");
         }
         //如果自动刷新没有填充广告/没有新广告展示，将不执行自动load
-        if (autoShowAdUnit != null && NetworkUtil.isNetWorkConnected(application)) {
+        if (autoShowAdUnit != null && NetworkUtil.isNetworkConnected(application)) {
             load();
         }
         startAutoRefresh();

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class NetworkUtil {
 
-    public static boolean isNetWorkConnected(Context context) {
+    public static boolean isNetworkConnected(Context context) {
         if (context == null) {
             return false;
         }

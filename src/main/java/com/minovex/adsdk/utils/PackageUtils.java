@@ -48,9 +48,9 @@ public class PackageUtils {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                String s = tm.getSimCountryIso();
-                if (!TextUtils.isEmpty(s)) {
-                    return s;
+                String simCountry = tm.getSimCountryIso();
+                if (!TextUtils.isEmpty(simCountry)) {
+                    return simCountry;
                 }
             }
         }catch (Exception | Error e){
