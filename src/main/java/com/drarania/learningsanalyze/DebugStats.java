@@ -44,7 +44,7 @@ public class DebugStats {
         LogUtil.i(TAG, "stored: events = " + dao.countEvents()
                 + ", public properties = " + dao.queryPublicProperties().size()
                 + ", event properties = " + dao.queryEventProperties().size()
-                + ", user properties = " + dao.queryUerProperties().size());
+                + ", user properties = " + dao.queryUserProperties().size());
         LogUtil.i(TAG, "uploaded: events = " + uploadedEvents.get()
                 + ", requests = " + uploadRequests.get()
                 + ", failed requests = " + failedRequests.get());

@@ -70,12 +70,12 @@ public class LearningsStoreTest {
     public void propertyChangeWritesNewerSnapshot() throws Exception {
         long before = PackageManager.getInstance().getCurrentCommitId();
         properties.updateUserProperties("level", "lv" + run);
-        UserPropertiesEntity user = last(dao.queryUerProperties());
+        UserPropertiesEntity user = last(dao.queryUserProperties());
         assertTrue(user.getCommitId() > before);
         assertEquals("lv" + run, user.toJson().getString("level"));
 
         properties.updateUserProperties("level", "lv" + run);
-        assertEquals(user.getCommitId(), last(dao.queryUerProperties()).getCommitId());
+        assertEquals(user.getCommitId(), last(dao.queryUserProperties()).getCommitId());
 
         properties.setLuid("luid" + run);
         PublicPropertiesEntity pub = last(dao.queryPublicProperties());
@@ -97,7 +97,7 @@ public class LearningsStoreTest {
         dao.addEvent(new EventEntity(second, "{\"name\":\"two" + run + "\"}", System.currentTimeMillis()));
         upload();
         assertEquals(List.of("one" + run, "two" + run), storedNames());
-        assertTrue(commitIds(dao.queryUerProperties()).contains(first));
+        assertTrue(commitIds(dao.queryUserProperties()).contains(first));
 
         server = StubServer.start(serverDir);
         upload();
@@ -106,7 +106,7 @@ public class LearningsStoreTest {
         JSONObject secondBody = sentWith("two" + run);
         assertEquals("b" + run, secondBody.getJSONObject("user_properties").getString("stage"));
         assertEquals("elfland_merge", secondBody.getJSONObject("public_properties").getString("app_id"));
-        List<Long> users = commitIds(dao.queryUerProperties());
+        List<Long> users = commitIds(dao.queryUserProperties());
         assertFalse(users.contains(first));
         assertEquals(second, (long) users.get(users.size() - 1));
     }

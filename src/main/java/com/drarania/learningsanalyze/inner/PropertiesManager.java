@@ -62,7 +62,7 @@ public class PropertiesManager {
 
         AnalyzeDao analyzeDao = Database.getInstance().getDao();
         // 把各类数据缓存到内存
-        List<UserPropertiesEntity> tmpUserProperties = analyzeDao.queryUerProperties();
+        List<UserPropertiesEntity> tmpUserProperties = analyzeDao.queryUserProperties();
         // Copy-on-write lists let callers iterate a list while new snapshots are appended.
         userPropertiesEntities = new CopyOnWriteArrayList<>(tmpUserProperties);
         List<EventPropertiesEntity> tmpEventProperties = analyzeDao.queryEventProperties();

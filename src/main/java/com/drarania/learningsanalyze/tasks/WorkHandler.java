@@ -122,7 +122,7 @@ public class WorkHandler {
                 break;
             }
             List<? extends BaseEntity> publics = dao.queryPublicProperties();
-            List<? extends BaseEntity> users = dao.queryUerProperties();
+            List<? extends BaseEntity> users = dao.queryUserProperties();
             List<? extends BaseEntity> eventProperties = dao.queryEventProperties();
             long firstCommitId = events.get(0).getCommitId();
             BaseEntity publicSnapshot = snapshotAt(publics, firstCommitId);

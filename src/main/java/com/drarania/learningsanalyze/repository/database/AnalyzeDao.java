@@ -35,7 +35,7 @@ public class AnalyzeDao {
         this.database = database;
     }
 
-    public List<UserPropertiesEntity> queryUerProperties() {
+    public List<UserPropertiesEntity> queryUserProperties() {
         List<UserPropertiesEntity> list = new ArrayList<>();
         try (Cursor cursor = query(USER_PROPERTIES, COMMIT_ID, null)) {
             while (cursor.moveToNext()) {
