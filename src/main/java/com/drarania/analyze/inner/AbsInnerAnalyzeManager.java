@@ -24,12 +24,12 @@ abstract class AbsInnerAnalyzeManager implements IInnerEventOpportunity {
     private final List<InnerEvent> mInnerEventList = new ArrayList<>();
 
     /**
-     * Runs before any subclass field initializers, so generaInnerEvent must not rely on subclass
+     * Runs before any subclass field initializers, so generateInnerEvents must not rely on subclass
      * fields. This class's own list and session id are already set here.
      */
     public AbsInnerAnalyzeManager() {
         // 生成内部监听事件
-        generaInnerEvent(mSesId, mInnerEventList);
+        generateInnerEvents(mSesId, mInnerEventList);
     }
 
     /**
@@ -123,5 +123,5 @@ abstract class AbsInnerAnalyzeManager implements IInnerEventOpportunity {
      * @param sesId          会话id
      * @param innerEventList 事件列表
      */
-    abstract void generaInnerEvent(long sesId, List<InnerEvent> innerEventList);
+    abstract void generateInnerEvents(long sesId, List<InnerEvent> innerEventList);
 }

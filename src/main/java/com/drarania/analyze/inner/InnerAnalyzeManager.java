@@ -34,7 +34,7 @@ public class InnerAnalyzeManager extends AbsInnerAnalyzeManager {
     }
 
     @Override
-    void generaInnerEvent(long sesId, List<InnerEvent> innerEventList) {
+    void generateInnerEvents(long sesId, List<InnerEvent> innerEventList) {
         innerEventList.add(new SesStartEvent(sesId));
         innerEventList.add(new FirstScrCreateEvent(sesId));
         innerEventList.add(new AppEngagementEvent(sesId));
