@@ -43,7 +43,7 @@ public class InnerAnalyzeManager extends AbsInnerAnalyzeManager {
     /**
      * The debug screen is not part of the app's session.
      */
-    public boolean isDisObserveActivity(Class<?> activityClass) {
+    public boolean isIgnoredActivity(Class<?> activityClass) {
         return activityClass == InnerEventDebugActivity.class;
     }
 

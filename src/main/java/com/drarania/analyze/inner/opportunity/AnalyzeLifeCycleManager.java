@@ -15,7 +15,7 @@ import com.drarania.analyze.util.SharedUtil;
 
 /**
  * Tracks started activities to tell foreground from background and raises the listener's lifecycle
- * events. Activities for which isDisObserveActivity is true are ignored in every callback.
+ * events. Activities for which isIgnoredActivity is true are ignored in every callback.
  */
 public class AnalyzeLifeCycleManager {
 
@@ -61,7 +61,7 @@ public class AnalyzeLifeCycleManager {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                if (InnerAnalyzeManager.getInstance().isDisObserveActivity(activity.getClass())) {
+                if (InnerAnalyzeManager.getInstance().isIgnoredActivity(activity.getClass())) {
                     return;
                 }
 
@@ -81,7 +81,7 @@ public class AnalyzeLifeCycleManager {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                if (InnerAnalyzeManager.getInstance().isDisObserveActivity(activity.getClass())) {
+                if (InnerAnalyzeManager.getInstance().isIgnoredActivity(activity.getClass())) {
                     return;
                 }
 
@@ -111,7 +111,7 @@ public class AnalyzeLifeCycleManager {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (InnerAnalyzeManager.getInstance().isDisObserveActivity(activity.getClass())) {
+                if (InnerAnalyzeManager.getInstance().isIgnoredActivity(activity.getClass())) {
                     return;
                 }
 
