@@ -59,7 +59,7 @@ public class WhiteListConfig {
      * Keyed by event_name and filled only inside init. Network results go to files and take effect
      * on a later init.
      */
-    private final HashMap<String, EventSampleConfig> hashMap;
+    private final HashMap<String, EventSampleConfig> sampleConfigs;
     private boolean isInit;
 
     public WhiteListConfig(Context context, String localFilePath , String productionId ,String versionName ,boolean disable, boolean devMode) {
@@ -72,7 +72,7 @@ public class WhiteListConfig {
         // nextInt(100) gives 0..99, so the draw is 1..100 and fixed for this instance. A sample of
         // 30 passes for about 30% of instances.
         this.currentSample = new Random().nextInt(100) + 1;
-        hashMap =  new HashMap<>();
+        sampleConfigs =  new HashMap<>();
     }
 
     /**
@@ -175,7 +175,7 @@ public class WhiteListConfig {
                 sampleConfig.setPlatform(pf);
             }
             //存入map中
-            hashMap.put(eventName, sampleConfig);
+            sampleConfigs.put(eventName, sampleConfig);
         }
     }
 
@@ -429,7 +429,7 @@ public class WhiteListConfig {
 
     public EventSampleConfig getEventSampleConfig(String eventName) {
         // Null for events not in the loaded whitelist.
-        return hashMap.get(eventName);
+        return sampleConfigs.get(eventName);
     }
 
 }
