@@ -47,7 +47,7 @@ public class PropertiesManager {
         return PropertiesManager.InstanceHolder.instance;
     }
 
-    public void init(final Context context, String appId, String channelName, String osVersion) {
+    public void init(final Context context, String appId, String channelName, String appVersion) {
         // isInit is set only at the end, after the lists are loaded. Until then a second call can
         // run the body again.
         if (isInit) {
@@ -57,8 +57,7 @@ public class PropertiesManager {
         this.context = context;
         //初始化公共属性
         publicProperty = new PublicProperty(context);
-        String osV = DeviceUtil.getOsVersion();
-        publicProperty.init(appId, channelName, osV, osVersion);
+        publicProperty.init(appId, channelName, DeviceUtil.getOsVersion(), appVersion);
 
         AnalyzeDao analyzeDao = Database.getInstance().getDao();
         // 把各类数据缓存到内存
