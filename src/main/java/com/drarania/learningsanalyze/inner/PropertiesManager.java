@@ -233,12 +233,12 @@ public class PropertiesManager {
 
         // The commit id is advanced before it is read, so each snapshot gets a new id.
         PackageManager.getInstance().updateCurrentCommitId();
-        long CommitId = PackageManager.getInstance().getCurrentCommitId();
+        long commitId = PackageManager.getInstance().getCurrentCommitId();
         long time = System.currentTimeMillis();
-        EventPropertiesEntity e = new EventPropertiesEntity(CommitId, jb.toString(), time);
-        long i = Database.getInstance().getDao().addEventProperty(e);
+        EventPropertiesEntity e = new EventPropertiesEntity(commitId, jb.toString(), time);
+        long rowId = Database.getInstance().getDao().addEventProperty(e);
         // A failed insert is only logged. The entity is still cached and the upload still starts.
-        if (i <= 0) {
+        if (rowId <= 0) {
             LogUtil.w(TAG, "Insert event property failed.");
         }
         if (eventPropertiesEntities != null) {
@@ -283,11 +283,11 @@ public class PropertiesManager {
         }
 
         PackageManager.getInstance().updateCurrentCommitId();
-        long CommitId = PackageManager.getInstance().getCurrentCommitId();
+        long commitId = PackageManager.getInstance().getCurrentCommitId();
         long time = System.currentTimeMillis();
-        UserPropertiesEntity e = new UserPropertiesEntity(CommitId, jb.toString(), time);
-        long i = Database.getInstance().getDao().addUserProperty(e);
-        if (i <= 0) {
+        UserPropertiesEntity e = new UserPropertiesEntity(commitId, jb.toString(), time);
+        long rowId = Database.getInstance().getDao().addUserProperty(e);
+        if (rowId <= 0) {
             LogUtil.w(TAG, "Insert user property failed.");
         }
         if (userPropertiesEntities != null) {
@@ -385,8 +385,8 @@ public class PropertiesManager {
         PublicPropertiesEntity entity = new PublicPropertiesEntity(currentCommitId, publicProperty.toJson().toString(),
                 System.currentTimeMillis());
 
-        long i = Database.getInstance().getDao().addPublicProperty(entity);
-        if (i <= 0) {
+        long rowId = Database.getInstance().getDao().addPublicProperty(entity);
+        if (rowId <= 0) {
             LogUtil.w(TAG, "Insert dynamic property failed.");
         }
         publicPropertiesEntities.add(entity);
@@ -403,8 +403,8 @@ public class PropertiesManager {
         long currentCommitId = PackageManager.getInstance().getCurrentCommitId();
         PublicPropertiesEntity entity = new PublicPropertiesEntity(currentCommitId, publicProperty.toJson().toString(),
                 System.currentTimeMillis());
-        long i = Database.getInstance().getDao().addPublicProperty(entity);
-        if (i <= 0) {
+        long rowId = Database.getInstance().getDao().addPublicProperty(entity);
+        if (rowId <= 0) {
             LogUtil.w(TAG, "Insert dynamic property failed.");
         }
         publicPropertiesEntities.add(entity);
