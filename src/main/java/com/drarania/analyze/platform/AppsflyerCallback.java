@@ -10,6 +10,6 @@ public class AppsflyerCallback {
     public void onConversionDataSuccess(Map<String, String> map) {
     }
 
-    public void onConversionDataFail(String s) {
+    public void onConversionDataFail(String errorMessage) {
     }
 }

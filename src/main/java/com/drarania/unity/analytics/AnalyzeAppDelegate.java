@@ -24,7 +24,7 @@ public class AnalyzeAppDelegate implements IAppDelegate {
 
     private static final String TAG = "GameAnalytics-AnalyzeAppDelegate";
     private static Context context;
-    private boolean hasSendAfFail = false;
+    private boolean hasSentAfFail = false;
     @Override
     public void onCreate(Application application) {
         // Set before the main-process check, so getContext returns the application context in
@@ -73,14 +73,14 @@ public class AnalyzeAppDelegate implements IAppDelegate {
                     }
 
                     @Override
-                    public void onConversionDataFail(String s) {
-                        super.onConversionDataFail(s);
+                    public void onConversionDataFail(String errorMessage) {
+                        super.onConversionDataFail(errorMessage);
                         if (AnalyticsLogger.getVerbose())
-                            AnalyticsLogger.info("NativeAnalytics", "onConversionDataFail reason = " + s);
+                            AnalyticsLogger.info("NativeAnalytics", "onConversionDataFail reason = " + errorMessage);
                         // the failure is forwarded to Unity only once
-                        if(!hasSendAfFail){
-                            UnityPlayer.UnitySendMessage("AnalyticsUnityHelper", "OnAppsflyerConversionDataFail", s);
-                            hasSendAfFail = true;
+                        if(!hasSentAfFail){
+                            UnityPlayer.UnitySendMessage("AnalyticsUnityHelper", "OnAppsflyerConversionDataFail", errorMessage);
+                            hasSentAfFail = true;
                         }
                     }
                 })
