@@ -84,7 +84,7 @@ public class AnalyzeAppDelegate implements IAppDelegate {
                         }
                     }
                 })
-                .setVersionName(packageName(application))
+                .setVersionName(getVersionName(application))
                 .setProductionId(appInfo.metaData.getString("com.drarania.unity.analyze.PRODUCT_ID"))
                 .setSecret(appInfo.metaData.getString("com.drarania.unity.analyze.SECRET"))
                 .setKeyId(appInfo.metaData.getString("com.drarania.unity.analyze.API_KEY"))
@@ -144,9 +144,9 @@ public class AnalyzeAppDelegate implements IAppDelegate {
 
 
     /**
-     * Returns versionName, not the package name, or null when the package info cannot be read.
+     * Returns versionName, or null when the package info cannot be read.
      */
-    public static String packageName(Context context) {
+    public static String getVersionName(Context context) {
         PackageManager manager = context.getPackageManager();
         PackageInfo info = null;
         try {
