@@ -107,12 +107,12 @@ public class AdDisableManager {
      * Checks only the per-key map; the global list is checked by the other overload. Any null or
      * empty input counts as allowed.
      */
-    public boolean isValidPlatform(String placementId, String adUnitId, Platform platform) {
-        if (mDisablePlatformMap == null || TextUtils.isEmpty(placementId) || TextUtils.isEmpty(adUnitId) || platform == null) {
+    public boolean isValidPlatform(String placementId, String adType, Platform platform) {
+        if (mDisablePlatformMap == null || TextUtils.isEmpty(placementId) || TextUtils.isEmpty(adType) || platform == null) {
             return true;
         }
 
-        String key = placementId + adUnitId;
+        String key = placementId + adType;
         if (!mDisablePlatformMap.containsKey(key)) {
             return true;
         }

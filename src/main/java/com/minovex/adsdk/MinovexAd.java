@@ -86,8 +86,8 @@ public class MinovexAd extends BaseMinovexAd {
     /**
      * 修改广告配置
      */
-    public static void updateAdConfig(String placement, String adUnit, String json){
-        MinovexMixer.get().updateAdConfig(placement,adUnit,json);
+    public static void updateAdConfig(String mediaSource, String campaignId, String afStatus){
+        MinovexMixer.get().updateAdConfig(mediaSource,campaignId,afStatus);
     }
 
 
@@ -131,59 +131,59 @@ public class MinovexAd extends BaseMinovexAd {
     /**
      * 判断广告是否已准备好
      */
-    public static boolean isReady(String placement, String adType, String showId) {
-        return MinovexMixer.get().isReady(placement,adType,showId);
+    public static boolean isReady(String placement, String position, String showId) {
+        return MinovexMixer.get().isReady(placement,position,showId);
     }
 
 
     /**
      * 判断广告是否有效
      */
-    public static boolean isValid(String placement, String adType) {
+    public static boolean isValid(String placement, String position) {
         // True when MinovexMixer's isValid returns a non-null result. isValidWithInfo wraps that
         // same result.
-        return MinovexMixer.get().isValid(placement, adType) != null;
+        return MinovexMixer.get().isValid(placement, position) != null;
     }
 
-    public static AdUnitInfo isValidWithInfo(String placement, String adType){
-        return AdUnitInfo.generate(MinovexMixer.get().isValid(placement,adType));
+    public static AdUnitInfo isValidWithInfo(String placement, String position){
+        return AdUnitInfo.generate(MinovexMixer.get().isValid(placement,position));
     }
 
 
     /**
      * 展示广告
      * @param placement 广告位的唯一ID
-     * @param adType 广告类型
+     * @param position 展示位置
      */
-    public static AdUnitInfo show(String placement, String adType, String showId) {
-        return MinovexMixer.get().show(placement, adType, showId);
+    public static AdUnitInfo show(String placement, String position, String showId) {
+        return MinovexMixer.get().show(placement, position, showId);
     }
 
     /**
      * 展示原生广告
      * @param placement 广告位的唯一ID
-     * @param adType 广告类型
+     * @param position 展示位置
      */
-    public static AdUnitInfo showNative(String placement, ViewGroup container, String adType, String showId) {
-        return MinovexMixer.get().showNative(placement, container, adType, showId);
+    public static AdUnitInfo showNative(String placement, ViewGroup container, String position, String showId) {
+        return MinovexMixer.get().showNative(placement, container, position, showId);
     }
 
     /**
      * 展示banner广告
      * @param placement 广告位的唯一ID
-     * @param adType 广告类型
+     * @param position 展示位置
      */
-    public static AdUnitInfo showBanner(String placement, ViewGroup container, String adType) {
-        return MinovexMixer.get().showBanner(placement, container, adType);
+    public static AdUnitInfo showBanner(String placement, ViewGroup container, String position) {
+        return MinovexMixer.get().showBanner(placement, container, position);
     }
 
     /**
      * 设置原生广告布局文件资源
      * @param placement 广告位的唯一ID
-     * @param adType 广告类型
+     * @param platform 广告平台名
      */
-    public static void setLayoutResId(String placement, String adType, int layoutResId) {
-        MinovexMixer.get().setLayoutResId(placement, adType, layoutResId);
+    public static void setLayoutResId(String placement, String platform, int layoutResId) {
+        MinovexMixer.get().setLayoutResId(placement, platform, layoutResId);
     }
 
     /**

@@ -179,7 +179,7 @@ public class MinovexMixer {
     /**
      * 需要更新用户标签才调用此方法
      */
-    public void updateAdConfig(String marketChannel, String categoryCode, String city) {
+    public void updateAdConfig(String mediaSource, String campaignId, String afStatus) {
         // Nothing is updated until AdConfigManager has an init parameter.
         if(AdConfigManager.getInstance().getInitParameter()
                 == null){
@@ -187,17 +187,17 @@ public class MinovexMixer {
         }
         // Empty values are sent as "unknown" so all three fields are always present in the update
         // request.
-        if(TextUtils.isEmpty(marketChannel)){
-            marketChannel = "unknown";
+        if(TextUtils.isEmpty(mediaSource)){
+            mediaSource = "unknown";
         }
-        if(TextUtils.isEmpty(categoryCode)){
-            categoryCode = "unknown";
+        if(TextUtils.isEmpty(campaignId)){
+            campaignId = "unknown";
         }
-        if(TextUtils.isEmpty(city)){
-            city = "unknown";
+        if(TextUtils.isEmpty(afStatus)){
+            afStatus = "unknown";
         }
         AdConfigManager.getInstance().updateRemoteAdConfig(
-                marketChannel, categoryCode, city, new AbsRemoteConfigProcessor.GetRemoteConfigListener() {
+                mediaSource, campaignId, afStatus, new AbsRemoteConfigProcessor.GetRemoteConfigListener() {
                     @Override
                     public void onSuccessInThread(AbsRemoteConfigProcessor.RemoteConfig remoteConfig) { }
 
@@ -270,7 +270,7 @@ public class MinovexMixer {
     private long mShowInterval = 1000L;
     private final Map<String, Long> mShowTimeMap = new HashMap<>();
 
-    public AdUnitInfo show(String placementId, String from, String splashLayout) {
+    public AdUnitInfo show(String placementId, String from, String showId) {
         final PlacementAdUnit placementAdUnit = DataRepository.get().getPlacementAdUnit(placementId);
         if (placementAdUnit == null) {
             Log.e(TAG, "show error not find config for placementId  : " + placementId);
@@ -289,7 +289,7 @@ public class MinovexMixer {
         // The timestamp is stored before any ad is shown, so an attempt that returns no ad still
         // starts a new interval.
         mShowTimeMap.put(placementId, System.currentTimeMillis());
-        StatsIdStore.get().updatePositionAndShowId(placementId, from, splashLayout);
+        StatsIdStore.get().updatePositionAndShowId(placementId, from, showId);
 
         AdUnit adUnit = null;
         final AdType type = placementAdUnit.getAdType();
@@ -323,7 +323,7 @@ public class MinovexMixer {
         return AdUnitInfo.generate(getBannerAd(placementId).show(container));
     }
 
-    public AdUnitInfo showNative(String placementId, ViewGroup container, String from, String layoutParams) {
+    public AdUnitInfo showNative(String placementId, ViewGroup container, String from, String showId) {
         final PlacementAdUnit placementAdUnit = DataRepository.get().getPlacementAdUnit(placementId);
         if (placementAdUnit == null) {
             if(LogUtil.isShowLog()) {
@@ -336,7 +336,7 @@ public class MinovexMixer {
         if (placementAdUnit.getAdType() != AdType.NATIVE) {
             return new AdUnitInfo();
         }
-        StatsIdStore.get().updatePositionAndShowId(placementId, from, layoutParams);
+        StatsIdStore.get().updatePositionAndShowId(placementId, from, showId);
         return AdUnitInfo.generate(getNativeAd(placementId).show(container));
     }
 
@@ -453,7 +453,7 @@ public class MinovexMixer {
     /*****************************广告回掉监听*************************************/
 
     /*****************************判断广告是否已缓存*************************************/
-    boolean isReady(String placementId, String from, String layoutParam) {
+    boolean isReady(String placementId, String from, String showId) {
         final PlacementAdUnit placementAdUnit = DataRepository.get().getPlacementAdUnit(placementId);
         if (placementAdUnit == null) {
             Log.e(TAG, "isReady error not find config for placementId  : " + placementId);
@@ -462,7 +462,7 @@ public class MinovexMixer {
 
         // Checking readiness also updates the position and show id used for stats, even when no
         // show follows.
-        StatsIdStore.get().updatePositionAndShowId(placementId, from, layoutParam);
+        StatsIdStore.get().updatePositionAndShowId(placementId, from, showId);
         AdUnit adUnit = null;
         final AdType type = placementAdUnit.getAdType();
         switch (type) {
@@ -519,8 +519,8 @@ public class MinovexMixer {
     }
     /*****************************判断广告是否已缓存*************************************/
 
-    void setLayoutResId(String placementId, String layoutResId, int resId) {
-        DataRepository.get().setLayoutResId(placementId, layoutResId, resId);
+    void setLayoutResId(String placementId, String platform, int layoutResId) {
+        DataRepository.get().setLayoutResId(placementId, platform, layoutResId);
     }
 
     void setSplashAdSize(String placementId, AdSize adSize) {
