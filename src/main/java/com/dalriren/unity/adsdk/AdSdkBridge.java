@@ -155,15 +155,15 @@ public class AdSdkBridge {
         return cacheOffsetPx;
     }
 
-    public static void show(String placement, String adUnitId, String adType) {
-        runOnUiThread(() -> MinovexAd.show(placement, adUnitId, adType));
+    public static void show(String placement, String position, String showId) {
+        runOnUiThread(() -> MinovexAd.show(placement, position, showId));
     }
 
     /**
      * Reapplies the stored size, or HEIGHT_SMALL, before every show. position 0 means bottom and
      * any other value means top.
      */
-    public static void showBanner(String placement, int position, int offsetPx, String adUnitId, boolean safeArea) {
+    public static void showBanner(String placement, int position, int offsetPx, String adPosition, boolean safeArea) {
         runOnUiThread(() -> {
             BannerSize bannerSize;
             if (bannerSizeMap.containsKey(placement)) {
@@ -194,7 +194,7 @@ public class AdSdkBridge {
                 bannerViewGroup = createBannerView(bannerSize, position, offsetPx, safeArea);
             }
             bannerViewGroup.setVisibility(View.VISIBLE);
-            MinovexAd.showBanner(placement, bannerViewGroup, adUnitId);
+            MinovexAd.showBanner(placement, bannerViewGroup, adPosition);
         });
     }
 
@@ -223,22 +223,22 @@ public class AdSdkBridge {
         Activity activity = UnityPlayer.currentActivity;
         FrameLayout.LayoutParams layoutParams =
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getBannerDpDimen(bannerSize));
-        int offsetDp;
+        int marginPx;
         if (safeArea) {
             // Both terms are pixels, since the safe insets are pixels. Example: a top banner with
             // offsetPx 20 and a top cutout inset of 80 gets a top margin of 100.
-            int safeArea2 = getSafeArea(position == 0, activity);
-            offsetDp = offsetPx + safeArea2;
+            int safeInsetPx = getSafeArea(position == 0, activity);
+            marginPx = offsetPx + safeInsetPx;
         } else {
-            offsetDp = offsetPx;
+            marginPx = offsetPx;
         }
-        cacheOffsetPx = offsetDp;
+        cacheOffsetPx = marginPx;
         if (position == 0) {
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
-            layoutParams.bottomMargin = offsetDp;
+            layoutParams.bottomMargin = marginPx;
         } else {
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-            layoutParams.topMargin = offsetDp;
+            layoutParams.topMargin = marginPx;
         }
         View v = LayoutInflater.from(activity).inflate(R.layout.ad_banner_layout, null);
         activity.addContentView(v, layoutParams);
@@ -298,16 +298,16 @@ public class AdSdkBridge {
      * resultCode is echoed back so Unity can match the reply to its request. The message is "true"
      * or "false", a space, then the code.
      */
-    public static void isValid(String placement, String adUnitId, String callback, int resultCode) {
+    public static void isValid(String placement, String position, String callback, int resultCode) {
         runOnUiThread(() -> {
-            boolean result = MinovexAd.isValid(placement, adUnitId);
+            boolean result = MinovexAd.isValid(placement, position);
             UnityPlayer.UnitySendMessage(callback, "IsValid", (result ? "true" : "false") + " " + resultCode);
         });
     }
 
-    public static void isValidWithValue(String placement, String adUnitId, String callback, int resultCode) {
+    public static void isValidWithValue(String placement, String position, String callback, int resultCode) {
         runOnUiThread(() -> {
-            AdUnitInfo info = MinovexAd.isValidWithInfo(placement, adUnitId);
+            AdUnitInfo info = MinovexAd.isValidWithInfo(placement, position);
             boolean result = info.getIsValid();
             // The JSON follows the second space. Split only on the first two spaces, because
             // string values in the JSON may contain spaces. Requires isValidWithInfo to return
@@ -316,9 +316,9 @@ public class AdSdkBridge {
         });
     }
 
-    public static void isReady(String placement, String adUnitId, String adType, String callback, int resultCode) {
+    public static void isReady(String placement, String position, String showId, String callback, int resultCode) {
         runOnUiThread(() -> {
-            boolean result = MinovexAd.isReady(placement, adUnitId, adType);
+            boolean result = MinovexAd.isReady(placement, position, showId);
             UnityPlayer.UnitySendMessage(callback, "IsReady", (result ? "true" : "false") + " " + resultCode);
         });
     }
@@ -360,8 +360,8 @@ public class AdSdkBridge {
         runOnUiThread(() -> MinovexAd.muteAd(completely));
     }
 
-    public static void requestForCampaign(String objectName, String data, String unitId) {
-        runOnUiThread(() -> MinovexAd.updateAdConfig(objectName, data, unitId));
+    public static void requestForCampaign(String mediaSource, String campaignId, String afStatus) {
+        runOnUiThread(() -> MinovexAd.updateAdConfig(mediaSource, campaignId, afStatus));
     }
 
     /**
@@ -382,7 +382,7 @@ public class AdSdkBridge {
         runOnUiThread(() -> MinovexAd.disableAdPlatform(platforms));
     }
 
-    public static void disableAdPlatform(String adUnitId,
+    public static void disableAdPlatform(String placement,
                                          String adType,
                                          String platformStr) {
         if (TextUtils.isEmpty(platformStr)) {
@@ -395,7 +395,7 @@ public class AdSdkBridge {
             LogUtil.i(TAG, "platformsArray is null");
             return;
         }
-        runOnUiThread(() -> MinovexAd.disableAdPlatform(adUnitId, adType, platforms));
+        runOnUiThread(() -> MinovexAd.disableAdPlatform(placement, adType, platforms));
     }
 
     /**
