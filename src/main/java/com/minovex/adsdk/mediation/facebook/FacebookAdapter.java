@@ -34,7 +34,7 @@ import com.minovex.adsdk.common.ResponseAd;
 import com.minovex.adsdk.common.util.AdError;
 import com.minovex.adsdk.common.util.AdsdkUIUtils;
 import com.minovex.adsdk.common.util.LogUtil;
-import com.minovex.adsdk.mediation.facebook.biddering.FacebookBidderInterstita;
+import com.minovex.adsdk.mediation.facebook.biddering.FacebookBidderInterstitial;
 import com.minovex.adsdk.mediation.facebook.biddering.FacebookBidderNative;
 import com.minovex.adsdk.mediation.facebook.biddering.FacebookBidderRewarded;
 import com.minovex.adsdk.mediation.facebook.biddering.InterstitialBidderAdListener;
@@ -312,9 +312,9 @@ public class FacebookAdapter extends BidderMediationAdapter {
 
         // A new bidder wrapper is built for each request and gets the app id and ad unit before
         // its listener is set.
-        final FacebookBidderInterstita interstital = new FacebookBidderInterstita();
-        interstital.setAppId(mAppId);
-        interstital.setAdUnitId(adUnitId);
+        final FacebookBidderInterstitial bidderInterstitial = new FacebookBidderInterstitial();
+        bidderInterstitial.setAppId(mAppId);
+        bidderInterstitial.setAdUnitId(adUnitId);
 
         InterstitialBidderAdListener interstitialAdListener = new InterstitialBidderAdListener() {
             @Override
@@ -322,7 +322,7 @@ public class FacebookAdapter extends BidderMediationAdapter {
                 if (LogUtil.isShowLog()) {
                     LogUtil.w(TAG, "bidder interstitialAd onAdLoaded adUnitId: " + adUnitId);
                 }
-                notifyLoadSuccess(adUnitId, getAdRequestId(requestAd), interstital);
+                notifyLoadSuccess(adUnitId, getAdRequestId(requestAd), bidderInterstitial);
             }
 
             @Override
@@ -391,12 +391,12 @@ public class FacebookAdapter extends BidderMediationAdapter {
         };
         // The listener is attached before executeBidTokenTask, so callbacks raised by the token
         // task have somewhere to go.
-        interstital.setAdListener(interstitialAdListener);
+        bidderInterstitial.setAdListener(interstitialAdListener);
 
-        requestAd.withLoadingAd(interstital);
+        requestAd.withLoadingAd(bidderInterstitial);
 
-        interstital.createBidderingWaterfall(adUnitId, jsonObject);
-        interstital.executeBidTokenTask();
+        bidderInterstitial.createBidderingWaterfall(adUnitId, jsonObject);
+        bidderInterstitial.executeBidTokenTask();
         notifyBidRequest(adUnitId, getAdRequestId(requestAd));
     }
 
@@ -506,8 +506,8 @@ public class FacebookAdapter extends BidderMediationAdapter {
     @Override
     protected void doShowBidInterstitialAd(String adUnitId, ResponseAd responseAd) {
         // The cast holds only for ads loaded through doLoadBidderInterstitialAd.
-        FacebookBidderInterstita bidderInterstitial = (FacebookBidderInterstita) responseAd.getAd();
-        bidderInterstitial.showBidderInterstital(adUnitId);
+        FacebookBidderInterstitial bidderInterstitial = (FacebookBidderInterstitial) responseAd.getAd();
+        bidderInterstitial.showBidderInterstitial(adUnitId);
         bidderInterstitial.notifyBiddingKit(adUnitId);
         notifyCallAdShow(adUnitId, getAdRequestId(responseAd), false);
     }
@@ -794,8 +794,8 @@ public class FacebookAdapter extends BidderMediationAdapter {
             // AdView is tested without isAdLoaded, because a banner is cached only after
             // onAdLoaded.
             return !((AdView) responseAd.getAd()).isAdInvalidated();
-        } else if (responseAd.getAd() instanceof FacebookBidderInterstita) {
-            return ((FacebookBidderInterstita) responseAd.getAd()).isValid();
+        } else if (responseAd.getAd() instanceof FacebookBidderInterstitial) {
+            return ((FacebookBidderInterstitial) responseAd.getAd()).isValid();
         } else if (responseAd.getAd() instanceof FacebookBidderRewarded) {
             return ((FacebookBidderRewarded) responseAd.getAd()).isValid();
         } else if (responseAd.getAd() instanceof FacebookBidderNative) {

@@ -5,7 +5,7 @@ import com.minovex.adsdk.common.util.AdError;
 import org.json.JSONObject;
 
 /**
- * Events of a FacebookBidderInterstita round and of the interstitial it loads.
+ * Events of a FacebookBidderInterstitial round and of the interstitial it loads.
  */
 public interface InterstitialBidderAdListener {
     void onAdLoaded();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Runs one Facebook bidding round for an interstitial: fetch a bidder token, auction it against
  * the fixed-price "no_bidder" entries, load the winning bid, and report each stage to mAdListener.
  */
-public class FacebookBidderInterstita extends FacebookAbstractBidders {
+public class FacebookBidderInterstitial extends FacebookAbstractBidders {
     private static final String TAG = "ADSDK_Adapter.Facebook";
     private static final Handler handlerMT = new Handler(Looper.getMainLooper());
     private String mAppId;
@@ -230,8 +230,8 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
 
         // The placement id and payload both come from the winning bid, so the ad loads exactly
         // what won the auction.
-        InterstitialAd fbInterstitalAd = new InterstitialAd(getBaseContext(), bid.getPlacementId());
-        fbInterstitalAd.loadAd(fbInterstitalAd.buildLoadAdConfig()
+        InterstitialAd fbInterstitialAd = new InterstitialAd(getBaseContext(), bid.getPlacementId());
+        fbInterstitialAd.loadAd(fbInterstitialAd.buildLoadAdConfig()
                 .withAdListener(new FacebookInterstitalListener(adUnitId))
                 .withBid(bid.getPayload())
                 .build()
@@ -242,11 +242,11 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
 
     private class BidTokenTask extends AsyncTask<Void, Void, Token> {
 
-        FacebookBidderInterstita facebookBidderInterstital;
+        FacebookBidderInterstitial facebookBidderInterstitial;
         String adUnitId;
 
-        BidTokenTask(FacebookBidderInterstita facebookBidderInterstital, String adUnitId, boolean isInterstitial) {
-            this.facebookBidderInterstital = facebookBidderInterstital;
+        BidTokenTask(FacebookBidderInterstitial facebookBidderInterstitial, String adUnitId, boolean isInterstitial) {
+            this.facebookBidderInterstitial = facebookBidderInterstitial;
             this.adUnitId = adUnitId;
         }
 
@@ -254,7 +254,7 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
         protected Token doInBackground(Void... voids) {
             // Runs on a background thread. Returning null makes onPostExecute return early, so no
             // fail callback is sent either.
-            if (facebookBidderInterstital == null || getBaseContext() == null) {
+            if (facebookBidderInterstitial == null || getBaseContext() == null) {
                 return null;
             }
             String facebookBidToken = BidderTokenProvider.getBidderToken(getBaseContext());
@@ -266,11 +266,11 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
 
         @Override
         protected void onPostExecute(Token token) {
-            if (facebookBidderInterstital == null || token == null) {
+            if (facebookBidderInterstitial == null || token == null) {
                 return;
             }
             // AsyncTask runs this on the main thread, so the auction is started from there.
-            facebookBidderInterstital.onBidTokenReady(token.getToken(), adUnitId);
+            facebookBidderInterstitial.onBidTokenReady(token.getToken(), adUnitId);
         }
     }
 
@@ -297,7 +297,7 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
         if (mAdListener != null) mAdListener.biddershow(mWinPriceResultJSON);
     }
 
-    public void showBidderInterstital(String adUnitId) {
+    public void showBidderInterstitial(String adUnitId) {
         if (mResultAd == null) return;
 
         // show is called only on a loaded ad. Otherwise the call does nothing.
@@ -335,7 +335,7 @@ public class FacebookBidderInterstita extends FacebookAbstractBidders {
         @Override
         public void onAdLoaded(Ad ad) {
 
-            // Stored before the callbacks so isValid and showBidderInterstital see the ad when the
+            // Stored before the callbacks so isValid and showBidderInterstitial see the ad when the
             // listener reacts.
             mResultAd = ad;
 
