@@ -60,8 +60,8 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
         // Only an ad that finished loading and has not been invalidated counts; mResultAd is set
         // only in onAdLoaded, so before that this is always false.
         if (mResultAd instanceof InterstitialAd) {
-            InterstitialAd nativeAd = (InterstitialAd) mResultAd;
-            return nativeAd.isAdLoaded() && !nativeAd.isAdInvalidated();
+            InterstitialAd interstitialAd = (InterstitialAd) mResultAd;
+            return interstitialAd.isAdLoaded() && !interstitialAd.isAdInvalidated();
         } else {
             return false;
         }
@@ -143,7 +143,7 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
                     @Override
                     public void run() {
                         try {
-                            WaterfallEntry biggerParameter = null; // 竞价结果中的 FACEBOOK_BIDDER 源
+                            WaterfallEntry winnerEntry = null; // 竞价结果中的 FACEBOOK_BIDDER 源
 
                             // An empty or missing result counts as a lost auction.
                             if (waterfall != null && waterfall.entries() != null && waterfall.entries().iterator().hasNext()) {
@@ -159,9 +159,9 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
                                 }
 
                                 if (target != null && !TextUtils.isEmpty(target.getEntryName())) {
-                                    biggerParameter = target;
+                                    winnerEntry = target;
                                     if (LogUtil.isShowLog())
-                                        LogUtil.i(TAG, "FacebookBidderInterstital.java onAuctionCompleted()  max value platfrom = " + biggerParameter.getEntryName() + "  ecpm_dollar = " + biggerParameter.getCPMCents() / 100.0);
+                                        LogUtil.i(TAG, "FacebookBidderInterstital.java onAuctionCompleted()  max value platfrom = " + winnerEntry.getEntryName() + "  ecpm_dollar = " + winnerEntry.getCPMCents() / 100.0);
                                 } else {
                                     if (LogUtil.isShowLog())
                                         LogUtil.i(TAG, "bidding result facebook   return fail callback to adsdk ");
@@ -175,18 +175,18 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
                                 return;
                             }
 
-                            if (biggerParameter != null) {
-                                String platfrom = biggerParameter.getEntryName();
-                                LogUtil.i(TAG, "waterfallEntry :" + biggerParameter.getCPMCents());
+                            if (winnerEntry != null) {
+                                String entryName = winnerEntry.getEntryName();
+                                LogUtil.i(TAG, "waterfallEntry :" + winnerEntry.getCPMCents());
                                 // The price JSON must be set before tokenSuccessCallback, which
                                 // passes it to the listener.
-                                mWinPriceResultJSON = getJSONObject(biggerParameter, adUnitId, mTokenStartRequestingTime);
+                                mWinPriceResultJSON = getJSONObject(winnerEntry, adUnitId, mTokenStartRequestingTime);
                                 tokenSuccessCallback();
                                 // Kept so notifyBiddingKit can report this entry as the displayed
                                 // winner.
-                                mWaterfallEntry = biggerParameter; //  保留竞胜源 ,notifyBiddingKit 时通知 biddingkit
-                                if (platfrom.equals("FACEBOOK_BIDDER")) {
-                                    loadFacebookAd(biggerParameter.getBid(), adUnitId);
+                                mWaterfallEntry = winnerEntry; //  保留竞胜源 ,notifyBiddingKit 时通知 biddingkit
+                                if (entryName.equals("FACEBOOK_BIDDER")) {
+                                    loadFacebookAd(winnerEntry.getBid(), adUnitId);
                                 } else {
                                     failCallback("aution_failure_not_fan");
                                 }

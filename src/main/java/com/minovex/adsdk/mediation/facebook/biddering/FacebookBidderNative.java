@@ -113,15 +113,15 @@ public class FacebookBidderNative extends FacebookAbstractBidders {
             for (int i = 0; i < waterFallEntrySize; i++) {
                 JSONObject waterfallEntry = (JSONObject) waterfallJsonArr.get(i);
                 String unitID = waterfallEntry.optString("adunitid", "");
-                String platfrom = waterfallEntry.optString("platfrom", "");
+                String platform = waterfallEntry.optString("platfrom", "");
                 double ecpm = waterfallEntry.optDouble("ecpm", 0);
                 if (LogUtil.isShowLog()) {
-                    LogUtil.i(TAG, "water fall name = " + platfrom + "  ecpm = " + ecpm);
+                    LogUtil.i(TAG, "water fall name = " + platform + "  ecpm = " + ecpm);
                 }
                 // The JSON gives dollars and the waterfall takes cents: an ecpm of 1.25 becomes
                 // 125.0. These entries have no bid. The platform name is read from the key
                 // "platfrom" as spelled.
-                WaterfallEntryImpl entry = new WaterfallEntryImpl(null, ecpm * 100, platfrom);
+                WaterfallEntryImpl entry = new WaterfallEntryImpl(null, ecpm * 100, platform);
                 mWaterfall.insert(entry);
             }
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class FacebookBidderNative extends FacebookAbstractBidders {
                                     if (LogUtil.isShowLog()) {
                                         LogUtil.i(TAG, "FacebookBidderNative.java onAuctionCompleted()  max value platfrom = " + winnerEntry.getEntryName() + "  ecpm_dollar = " + winnerEntry.getCPMCents() / 100.0);
                                     }
-                                    String adplatfromName = winnerEntry.getEntryName();
+                                    String entryName = winnerEntry.getEntryName();
                                     // The price JSON must be set before the callbacks below,
                                     // because they all pass mWinPriceResultJSON to the listener.
                                     mWinPriceResultJSON = getJSONObject(winnerEntry, adunitId, mTokenStartRequestingTime);
@@ -208,7 +208,7 @@ public class FacebookBidderNative extends FacebookAbstractBidders {
                                     // error.
                                     tokenSuccessCallback(adunitId, winnerEntry);
 
-                                    if ("FACEBOOK_BIDDER".equals(adplatfromName)) {
+                                    if ("FACEBOOK_BIDDER".equals(entryName)) {
                                         Bid bid = winnerEntry.getBid();
                                         loadFacebookAd(bid, adunitId);
                                     } else {
@@ -404,13 +404,13 @@ public class FacebookBidderNative extends FacebookAbstractBidders {
         }
 
         TextView adChoicesTv = customNativeView.findViewById(R.id.adChoicesTv);
-        ViewGroup adOptionsView = customNativeView.findViewById(R.id.adChoicesContainer);
+        ViewGroup adChoicesContainer = customNativeView.findViewById(R.id.adChoicesContainer);
         // rootParent comes from R.id.adParent and may be null if the layout lacks that id.
-        if (adOptionsView != null) {
+        if (adChoicesContainer != null) {
             // Add the AdOptionsView
-            AdOptionsView adOptionsViewFb = new AdOptionsView(AppStatus.getInstance().getApplication(), ad, rootParent);
-            adOptionsView.removeAllViews();
-            adOptionsView.addView(adOptionsViewFb, 0);
+            AdOptionsView adOptionsView = new AdOptionsView(AppStatus.getInstance().getApplication(), ad, rootParent);
+            adChoicesContainer.removeAllViews();
+            adChoicesContainer.addView(adOptionsView, 0);
         }
 
 

@@ -94,21 +94,21 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
         try {
             // If "no_bidder" is missing, or an element is not a JSON object, the exception ends
             // the loop. Entries inserted before that point stay in the waterfall.
-            JSONArray cpmBidTokenLeves = newBidderFanRewardWaterFall.getJSONArray("no_bidder");
-            int cpmBidTokenLevelsLength = cpmBidTokenLeves.length();
+            JSONArray cpmBidTokenLevels = newBidderFanRewardWaterFall.getJSONArray("no_bidder");
+            int cpmBidTokenLevelsLength = cpmBidTokenLevels.length();
             for (int i = 0; i < cpmBidTokenLevelsLength; i++) {
-                JSONObject levelMap = (JSONObject) cpmBidTokenLeves.get(i);
+                JSONObject levelMap = (JSONObject) cpmBidTokenLevels.get(i);
                 String adunitidStr = levelMap.optString("adunitid", "");
-                String platfrom = levelMap.optString("platfrom", "");
+                String platform = levelMap.optString("platfrom", "");
                 double ecpm = levelMap.optDouble("ecpm", 0);
                 if (LogUtil.isShowLog()) {
-                    LogUtil.i(TAG, "water fall name = " + platfrom + "  ecpm = " + ecpm);
+                    LogUtil.i(TAG, "water fall name = " + platform + "  ecpm = " + ecpm);
                 }
                 // The config gives ecpm in dollars, while waterfall entries hold cents, so 1.5
                 // becomes 150. These entries carry no bid and only set price floors for the
                 // auction.
-                WaterfallEntryImpl waterfallImpl = new WaterfallEntryImpl(null, ecpm * 100, platfrom);
-                mWaterfall.insert(waterfallImpl);
+                WaterfallEntryImpl waterfallEntry = new WaterfallEntryImpl(null, ecpm * 100, platform);
+                mWaterfall.insert(waterfallEntry);
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "createBidderingWaterfall()  exception = " + e.getMessage());
@@ -171,7 +171,7 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
                                     return;
                                 }
                                 if (LogUtil.isShowLog()) {
-                                    LogUtil.i(TAG, "FacebookBidderRewarded.java onAuctionCompleted()  max value platfrom = " + maxWaterfallEntry.getEntryName() + "  ecpm_dollar = " + (((double) maxWaterfallEntry.getCPMCents()) / 100));
+                                    LogUtil.i(TAG, "FacebookBidderRewarded.java onAuctionCompleted()  max value platfrom = " + maxWaterfallEntry.getEntryName() + "  ecpm_dollar = " + (maxWaterfallEntry.getCPMCents() / 100));
                                 }
                                 String entryNameTag = maxWaterfallEntry.getEntryName();
                                 // The win-price JSON and the entry are stored before the listener
@@ -228,8 +228,7 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
 
     private Bidder createFacebookBidder(String bidderToken) {
         // mAppId and mAdUnitId are read here, so they must be set before the token arrives.
-        Bidder mFacebookBidder2 = new FacebookBidder.Builder(mAppId,mAdUnitId, FacebookAdBidFormat.REWARDED_VIDEO, bidderToken).build();
-        return mFacebookBidder2;
+        return new FacebookBidder.Builder(mAppId,mAdUnitId, FacebookAdBidFormat.REWARDED_VIDEO, bidderToken).build();
     }
 
     private void tokenSuccessCallback() {
@@ -291,10 +290,10 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
             }
         }
 
-        public void onAdLoaded(Ad unusedAd) {
+        public void onAdLoaded(Ad ad) {
             // The ad is stored before the listener is told, so isValid already holds inside
             // onAdLoaded.
-            mResultAd = unusedAd;
+            mResultAd = ad;
             winPriceResultLoadSuccess();
             if (mAdListener != null) {
                 mAdListener.onAdLoaded();
@@ -350,26 +349,26 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
             if (this.facebookBidderReward == null || getBaseContext() == null) {
                 return null;
             }
-            String fpb = "";
+            String facebookBidToken = "";
             if (facebookBidding) {
-                fpb = BidderTokenProvider.getBidderToken(getBaseContext());
+                facebookBidToken = BidderTokenProvider.getBidderToken(getBaseContext());
             }
             // An empty token is still wrapped and passed on, so onBidTokenReady can report
             // token_empty.
-            if (TextUtils.isEmpty(fpb)) {
+            if (TextUtils.isEmpty(facebookBidToken)) {
                 LogUtil.i(TAG, "doInBackground  not have facebookBidToken ");
             }
-            return new Token(fpb);
+            return new Token(facebookBidToken);
         }
 
         /**
          * AsyncTask calls this on the main thread, and not at all once the task is cancelled, for
          * example by notifyBiddingKit.
          */
-        protected void onPostExecute(Token tokenAndSdkVersion) {
+        protected void onPostExecute(Token token) {
             FacebookBidderRewarded facebookBidderReward = this.facebookBidderReward;
-            if (facebookBidderReward != null && tokenAndSdkVersion != null) {
-                facebookBidderReward.onBidTokenReady(tokenAndSdkVersion.getToken(), this.adUnitId);
+            if (facebookBidderReward != null && token != null) {
+                facebookBidderReward.onBidTokenReady(token.getToken(), this.adUnitId);
             }
         }
     }
