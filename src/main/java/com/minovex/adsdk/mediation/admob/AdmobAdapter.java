@@ -624,7 +624,7 @@ public class AdmobAdapter extends MediationAdapter implements MediationExtrasRec
 
     @Override
     protected void doShowNativeAd(final String adUnitId, ResponseAd responseAd,
-                                  final ViewGroup parent, int layoutType) {
+                                  final ViewGroup parent, int layoutResId) {
         final Object ad = responseAd.getAd();
         if (ad == null) {
             LogUtil.i(TAG, "Native show fail: responseAd.getAd() is null");
@@ -636,13 +636,13 @@ public class AdmobAdapter extends MediationAdapter implements MediationExtrasRec
             Context context = parent.getContext();
             NativeBannerViewHolder viewHolder = null;
             // Holders are cached per parent.hashCode(), so repeated shows into the same container
-            // reuse one inflated layout, and layoutType only takes effect the first time a parent
+            // reuse one inflated layout, and layoutResId only takes effect the first time a parent
             // is seen.
             if (mNativeBannerVH.containsKey(parent.hashCode())) {
                 viewHolder = mNativeBannerVH.get(parent.hashCode());
             }
             if (viewHolder == null) {
-                viewHolder = ViewGenerator.generateNativeBannerVH(context, layoutType);
+                viewHolder = ViewGenerator.generateNativeBannerVH(context, layoutResId);
                 final int parentKey = parent.hashCode();
                 mNativeBannerVH.put(parentKey, viewHolder);
                 // A container that leaves its window (its screen closes) takes its holder along.

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.android.gms.ads.nativead.MediaView;
-import com.google.android.gms.ads.nativead.NativeAdView;
-
 /**
  * Inflates a native banner template (an ad_admob_native_banner_template* layout) into a
  * NativeBannerViewHolder.
@@ -16,8 +13,8 @@ public class ViewGenerator {
     public static NativeBannerViewHolder generateNativeBannerVH(Context context, int layoutResId) {
         View root = LayoutInflater.from(context).inflate(layoutResId, null);
         NativeBannerViewHolder holder = new NativeBannerViewHolder();
-        holder.mNativeAdView = (NativeAdView) root.findViewById(R.id.adNativeView);
-        holder.mMediaView = (MediaView) root.findViewById(R.id.adMediaView);
+        holder.mNativeAdView = root.findViewById(R.id.adNativeView);
+        holder.mMediaView = root.findViewById(R.id.adMediaView);
         holder.mIconImg = root.findViewById(R.id.adIconImg);
         holder.mTitleTv = root.findViewById(R.id.adTitleTv);
         holder.mDescTv = root.findViewById(R.id.adDescTv);
