@@ -147,13 +147,13 @@ public class AdapterRepository {
         long s = System.currentTimeMillis();
         int preInitSize = mPreInitPlatformList != null ? mPreInitPlatformList.size() : 0;
         while (mPreInitPlatformList != null && !mPreInitPlatformList.isEmpty()) {
-            Platform remove = mPreInitPlatformList.remove(0);
-            Adapter adapter = mAdapterMap.get(remove);
+            Platform platform = mPreInitPlatformList.remove(0);
+            Adapter adapter = mAdapterMap.get(platform);
             if (adapter != null) {
                 long s1 = System.currentTimeMillis();
                 doInitAdapter(adapter);
                 if (LogUtil.isShowLog()) {
-                    LogUtil.i(TAG, "preInitPlatform = " + remove.getName() + " cost\uff1a" + Math.abs(System.currentTimeMillis() - s1));
+                    LogUtil.i(TAG, "preInitPlatform = " + platform.getName() + " cost\uff1a" + Math.abs(System.currentTimeMillis() - s1));
                 }
             }
         }

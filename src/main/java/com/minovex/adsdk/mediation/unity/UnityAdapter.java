@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class UnityAdapter extends MediationAdapter {
 
-    private static final String TAG = "ADSDK_Adapter" + ".Unity";
+    private static final String TAG = "ADSDK_Adapter.Unity";
 
     /**
      * Class names of Unity's full-screen ad activities, so the host can tell when one of them is
