@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dalriren.unity.adsdk_analytics_with_delegate.R;
+import com.drarania.analyze.event.Event;
 import com.drarania.unity.analytics.GameAnalytics;
 import com.unity3d.player.UnityPlayer;
 
@@ -41,22 +42,22 @@ public class AdEventListener {
         if(eventName.equals(FACEBOOK_GRT_EVENT_NAME)) {
             // Copy so that fb_currency is not added to the caller's bundle, which is sent again
             // below under its own name.
-            Bundle cloonedBundle = new Bundle();
-            cloonedBundle.putAll(bundle);
+            Bundle clonedBundle = new Bundle();
+            clonedBundle.putAll(bundle);
 
-            String currency = cloonedBundle.getString("currency", "");
-            double value = cloonedBundle.getDouble("value", 0.00);
-            cloonedBundle.putString("fb_currency", currency);
+            String currency = clonedBundle.getString("currency", "");
+            double value = clonedBundle.getDouble("value", 0.00);
+            clonedBundle.putString("fb_currency", currency);
 
-            GameAnalytics.send("fb_mobile_purchase", cloonedBundle, Double.valueOf(value), 2);
+            GameAnalytics.send("fb_mobile_purchase", clonedBundle, Double.valueOf(value), Event.PLATFORM_FACEBOOK);
         }
 
         if (eventName.startsWith("grt_")) {
-            GameAnalytics.send(eventName, bundle, 15);
+            GameAnalytics.send(eventName, bundle, Event.PLATFORM_ALL);
         } else if(TextUtils.equals("ad_impression", eventName)) {
-            GameAnalytics.send(eventName, bundle, 4);
+            GameAnalytics.send(eventName, bundle, Event.PLATFORM_FIREBASE);
         } else {
-            GameAnalytics.send(eventName, bundle, 12);
+            GameAnalytics.send(eventName, bundle, Event.PLATFORM_FIREBASE | Event.PLATFORM_LEARNINGS);
         }
     }
 
@@ -64,7 +65,7 @@ public class AdEventListener {
         if (isCanSetEventProperty()) {
             GameAnalytics.setEventProperty(key, value);
         } else {
-            GameAnalytics.setUserProperty(key, value, 4);
+            GameAnalytics.setUserProperty(key, value, Event.PLATFORM_FIREBASE);
         }
     }
 
