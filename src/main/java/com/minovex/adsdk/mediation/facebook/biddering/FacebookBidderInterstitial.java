@@ -315,7 +315,7 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
 
         @Override
         public void onInterstitialDisplayed(Ad ad) {
-            showInterstitalCallback(adUnitId, FacebookInterstitalListener.class.getSimpleName());
+            showInterstitialCallback(adUnitId, FacebookInterstitalListener.class.getSimpleName());
         }
 
         @Override
@@ -362,7 +362,7 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
         }
     }
 
-    private void showInterstitalCallback(String adUnitId, String name) {
+    private void showInterstitialCallback(String adUnitId, String name) {
 
         if (LogUtil.isShowLog()) LogUtil.i(TAG, name + "  Interstitial Displayed");
         try {
