@@ -89,7 +89,6 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
                 // A non-object element throws and ends the loop. Entries inserted before it stay
                 // in the waterfall.
                 JSONObject obj = (JSONObject) noBidderArray.get(i);
-                String mADUnitId = obj.optString("adunitid", "");
                 String waterfallName = obj.optString("platfrom", "");
                 double ecpm = obj.optDouble("ecpm", 0);
 
@@ -232,7 +231,7 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
         // what won the auction.
         InterstitialAd fbInterstitialAd = new InterstitialAd(getBaseContext(), bid.getPlacementId());
         fbInterstitialAd.loadAd(fbInterstitialAd.buildLoadAdConfig()
-                .withAdListener(new FacebookInterstitalListener(adUnitId))
+                .withAdListener(new FacebookInterstitialListener(adUnitId))
                 .withBid(bid.getPayload())
                 .build()
         );
@@ -306,16 +305,16 @@ public class FacebookBidderInterstitial extends FacebookAbstractBidders {
         }
     }
 
-    class FacebookInterstitalListener implements InterstitialAdListener {
+    class FacebookInterstitialListener implements InterstitialAdListener {
         String adUnitId;
 
-        public FacebookInterstitalListener(String adUnitId) {
+        public FacebookInterstitialListener(String adUnitId) {
             this.adUnitId = adUnitId;
         }
 
         @Override
         public void onInterstitialDisplayed(Ad ad) {
-            showInterstitialCallback(adUnitId, FacebookInterstitalListener.class.getSimpleName());
+            showInterstitialCallback(adUnitId, FacebookInterstitialListener.class.getSimpleName());
         }
 
         @Override

@@ -112,7 +112,6 @@ public class FacebookBidderNative extends FacebookAbstractBidders {
             int waterFallEntrySize = waterfallJsonArr.length();
             for (int i = 0; i < waterFallEntrySize; i++) {
                 JSONObject waterfallEntry = (JSONObject) waterfallJsonArr.get(i);
-                String unitID = waterfallEntry.optString("adunitid", "");
                 String platform = waterfallEntry.optString("platfrom", "");
                 double ecpm = waterfallEntry.optDouble("ecpm", 0);
                 if (LogUtil.isShowLog()) {

@@ -98,7 +98,6 @@ public class FacebookBidderRewarded  extends FacebookAbstractBidders {
             int cpmBidTokenLevelsLength = cpmBidTokenLevels.length();
             for (int i = 0; i < cpmBidTokenLevelsLength; i++) {
                 JSONObject levelMap = (JSONObject) cpmBidTokenLevels.get(i);
-                String adunitidStr = levelMap.optString("adunitid", "");
                 String platform = levelMap.optString("platfrom", "");
                 double ecpm = levelMap.optDouble("ecpm", 0);
                 if (LogUtil.isShowLog()) {
