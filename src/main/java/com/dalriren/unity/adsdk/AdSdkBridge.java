@@ -458,13 +458,13 @@ public class AdSdkBridge {
                 .setStatsAdImpression(AdSdkBridgeSettings.isStatsAdImpression())
                 .setEventListener(new IEventListener() {
                     @Override
-                    public void sendEvent(String s, Bundle bundle) {
-                        EventBridge.getInstance().sendEvent(UnityPlayer.currentActivity, s, bundle);
+                    public void sendEvent(String eventName, Bundle bundle) {
+                        EventBridge.getInstance().sendEvent(UnityPlayer.currentActivity, eventName, bundle);
                     }
 
                     @Override
-                    public void setEventProperty(String s, String s1) {
-                        EventBridge.getInstance().setEventProperty(UnityPlayer.currentActivity, s, s1);
+                    public void setEventProperty(String key, String value) {
+                        EventBridge.getInstance().setEventProperty(UnityPlayer.currentActivity, key, value);
                     }
                 })
                 .build();
